@@ -1,0 +1,90 @@
+#!/usr/bin/env bash
+# Builds and runs the project under Robolectric.
+#   bash run.sh test          install, build, run all tests (inside a private network namespace)
+#   bash run.sh start [secs]  install, build, start the services for secs seconds (default 20)
+#   bash run.sh compile       generate sources and compile only (no install step)
+set -euo pipefail
+cd "$(dirname "$0")"
+ROOT=$PWD
+TARGET=$ROOT/target
+GEN=$TARGET/generated-sources
+FRAMEWORK_RES=/usr/share/android-framework-res/framework-res.apk
+
+install_tools() {
+	local need=""
+	for t in aidl aapt gcc prosody ip unshare; do command -v $t >/dev/null || need=1; done
+	[ -f $FRAMEWORK_RES ] || need=1
+	if [ -n "$need" ]; then
+		apt-get update -qq
+		DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aidl aapt android-framework-res gcc prosody iproute2 util-linux >/dev/null
+	fi
+}
+
+# Builds online once, so that everything Maven needs is there for the offline runs in the namespace.
+build() {
+	generate
+	mvn -B -q test-compile dependency:resolve-plugins >/dev/null
+}
+
+generate() {
+	rm -rf $GEN/aidl $GEN/r && mkdir -p $GEN/aidl $GEN/r $TARGET/native
+	(cd src/main/aidl && for f in $(find com -name '*.aidl'); do
+		aidl --lang=java -p parcelables.aidl -I . -o $GEN/aidl $f
+	done)
+	aapt package -f -m -J $GEN/r -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
+		-I $FRAMEWORK_RES -F $TARGET/resources.ap_
+	local jh
+	jh=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+	if [ -f stubs/discovery/discovery_jni.c ]; then gcc -shared -fPIC -I"$jh/include" -I"$jh/include/linux" -o $TARGET/native/libdiscovery_jni.so \
+		stubs/discovery/discovery_jni.c; fi
+}
+
+# Runs "$@" inside a new network namespace whose loopback carries multicast (for mDNS),
+# with 127.0.0.2 as a second LAN address, prosody and the replacement server running.
+in_namespace() {
+	unshare -n bash "$ROOT/run.sh" _inside "$@"
+}
+
+inside() {
+	ip link set lo up
+	ip link set lo multicast on
+	ip addr add 127.0.0.2/8 dev lo 2>/dev/null || true
+	ip route add 224.0.0.0/4 dev lo
+	local run=$TARGET/run
+	rm -rf $run && mkdir -p $run/prosody
+	export PROSODY_DATA=$run/prosody PROSODY_RUN=$run
+	local prosodyctl="prosodyctl --config $ROOT/stubs/prosody/prosody.cfg.lua"
+	prosody --config $ROOT/stubs/prosody/prosody.cfg.lua >$run/prosody.out 2>&1 &
+	local prosody_pid=$!
+	printf 'hostVersion=1.0.0.1\nfileName=IgrsBase.apk\nfileSize=123\n' > $run/update.properties
+	PROSODYCTL="$prosodyctl" UPDATE_INFO=$run/update.properties \
+		java $ROOT/stubs/server/StubServer.java 8080 8843 localhost >$run/server.out 2>&1 &
+	local server_pid=$!
+	trap "kill $server_pid $prosody_pid 2>/dev/null; wait 2>/dev/null || true" EXIT
+	for i in $(seq 1 60); do
+		grep -q "stub server ready" $run/server.out 2>/dev/null && break
+		sleep 1
+	done
+	for a in igrsuser peer friend; do $prosodyctl register $a localhost secret >/dev/null; done
+	"$@"
+}
+
+mode=${1:-test}
+case "$mode" in
+	_inside) shift; inside "$@" ;;
+	compile)
+		generate
+		mvn -o -B -q test-compile
+		;;
+	test)
+		install_tools
+		build
+		in_namespace mvn -o -B test
+		;;
+	start)
+		install_tools
+		build
+		in_namespace mvn -o -B -q surefire:test -Dtest=Start -Dstart.seconds="${2:-20}" -DtrimStackTrace=false
+		;;
+	*) echo "usage: bash run.sh test | start [seconds] | compile" >&2; exit 2 ;;
+esac

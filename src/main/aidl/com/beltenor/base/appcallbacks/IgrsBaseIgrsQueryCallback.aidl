@@ -1,0 +1,5 @@
+package com.beltenor.base.appcallbacks;
+
+interface IgrsBaseIgrsQueryCallback {
+	void processIgrsQuery(in IgrsBaseQuery iq);
+}

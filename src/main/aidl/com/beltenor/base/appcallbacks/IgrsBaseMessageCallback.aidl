@@ -1,0 +1,5 @@
+package com.beltenor.base.appcallbacks;
+
+interface IgrsBaseMessageCallback {
+	void processMessage(in IgrsBaseMessage msg);
+}

@@ -1,0 +1,5 @@
+package com.beltenor.base.services.callbacks;
+
+interface IFetchDeviceListCallBack {
+	void processResource(in List<DeviceInfo> devices);
+}

@@ -1,0 +1,5 @@
+package com.beltenor.base.services.callbacks;
+
+interface IPickupNetFriendsCallBack {
+	void processNetFriendsUpdate(in ContentValues values, int operaterType, int entityType);
+}

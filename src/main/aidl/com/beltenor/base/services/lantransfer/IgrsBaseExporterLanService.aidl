@@ -1,0 +1,5 @@
+package com.beltenor.base.services.lantransfer;
+
+interface IgrsBaseExporterLanService {
+	List<IgrsLanInfo> getFriendsList();
+}

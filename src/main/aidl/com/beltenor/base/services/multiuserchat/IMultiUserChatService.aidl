@@ -1,0 +1,4 @@
+package com.beltenor.base.services.multiuserchat;
+
+interface IMultiUserChatService {
+}

@@ -1,0 +1,5 @@
+package com.dorbeNex;
+
+interface IDeviceService {
+	String getUsers();
+}

@@ -1,0 +1,11 @@
+parcelable android.os.Messenger;
+parcelable android.os.Bundle;
+parcelable android.content.ContentValues;
+parcelable com.beltenor.base.parcelable.IgrsBaseMessage;
+parcelable com.beltenor.base.parcelable.IgrsBasePresence;
+parcelable com.beltenor.base.parcelable.IgrsBaseQuery;
+parcelable com.beltenor.base.parcelable.ReferenceCmdInfoBean;
+parcelable com.beltenor.base.services.commend.CommonInfoRecommendBean;
+parcelable com.beltenor.base.android.bookmark.BookMarkInfo;
+parcelable com.beltenor.base.android.util.DeviceInfo;
+parcelable com.beltenor.base.lan.IgrsLanInfo;
