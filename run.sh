@@ -50,22 +50,19 @@ inside() {
 	ip link set lo multicast on
 	ip addr add 127.0.0.2/8 dev lo 2>/dev/null || true
 	ip route add 224.0.0.0/4 dev lo
-	local run=$TARGET/run
+	local run=$TARGET/run cfg=$ROOT/stubs/prosody/prosody.cfg.lua
 	rm -rf $run && mkdir -p $run/prosody
-	export PROSODY_DATA=$run/prosody PROSODY_RUN=$run
-	local prosodyctl="prosodyctl --config $ROOT/stubs/prosody/prosody.cfg.lua"
-	prosody --config $ROOT/stubs/prosody/prosody.cfg.lua >$run/prosody.out 2>&1 &
+	export PROSODY_DATA=$run/prosody
+	prosody -F --config $cfg >$run/prosody.out 2>&1 &
 	local prosody_pid=$!
 	printf 'hostVersion=1.0.0.1\nfileName=IgrsBase.apk\nfileSize=123\n' > $run/update.properties
-	PROSODYCTL="$prosodyctl" UPDATE_INFO=$run/update.properties \
-		java $ROOT/stubs/server/StubServer.java 8080 8843 localhost >$run/server.out 2>&1 &
+	PROSODYCTL="prosodyctl --config $cfg" java $ROOT/stubs/server/StubServer.java --http-port 8080 \
+		--https-port 8843 --domain localhost --prosody-data $PROSODY_DATA \
+		--update-info $run/update.properties >$run/server.out 2>&1 &
 	local server_pid=$!
 	trap "kill $server_pid $prosody_pid 2>/dev/null; wait 2>/dev/null || true" EXIT
-	for i in $(seq 1 60); do
-		grep -q "stub server ready" $run/server.out 2>/dev/null && break
-		sleep 1
-	done
-	for a in igrsuser peer friend; do $prosodyctl register $a localhost secret >/dev/null; done
+	until grep -q "stub server ready" $run/server.out 2>/dev/null; do sleep 0.5; done
+	for a in igrsuser peer friend; do prosodyctl --config $cfg register $a localhost secret; done
 	"$@"
 }
 
