@@ -55,10 +55,11 @@ inside() {
 	export PROSODY_DATA=$run/prosody
 	prosody -F --config $cfg >$run/prosody.out 2>&1 &
 	local prosody_pid=$!
-	printf 'hostVersion=1.0.0.1\nfileName=IgrsBase.apk\nfileSize=123\n' > $run/update.properties
+	export UPDATE_INFO=$run/update.properties
+	printf 'hostVersion=1.0.0.1\nfileName=IgrsBase.apk\nfileSize=123\n' > $UPDATE_INFO
 	PROSODYCTL="prosodyctl --config $cfg" java $ROOT/stubs/server/StubServer.java --http-port 8080 \
 		--https-port 8843 --domain localhost --prosody-data $PROSODY_DATA \
-		--update-info $run/update.properties >$run/server.out 2>&1 &
+		--update-info $UPDATE_INFO >$run/server.out 2>&1 &
 	local server_pid=$!
 	trap "kill $server_pid $prosody_pid 2>/dev/null; wait 2>/dev/null || true" EXIT
 	until grep -q "stub server ready" $run/server.out 2>/dev/null; do sleep 0.5; done

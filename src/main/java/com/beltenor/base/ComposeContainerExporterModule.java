@@ -145,6 +145,10 @@ public class ComposeContainerExporterModule extends BaseModule {
     controlVarriableManger = providerRemoteService.getControlVarriableManger();
 
     lanService = providerRemoteService.getIgrsBaseLanService();
+    mFileTransferService = new FileTransferService();
+    mMultiUserChatService = new MultiUserChatService();
+    mPubSubService = new PubSubService();
+    mServiceDiscoveryService = new ServiceDiscoveryService();
 
 
   }

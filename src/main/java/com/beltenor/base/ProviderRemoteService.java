@@ -269,7 +269,7 @@ public class ProviderRemoteService extends Service {
 					// Each module is built through its single-parameter constructor, which
 					// receives its own class name, and is keyed by its class so the typed getters
 					// below can find it.
-					IModule igrsModule = (IModule) c.getConstructor(cx).newInstance(name);
+					IModule igrsModule = c == ControlVarriableManger.class ? controlVarriableManger : (IModule) c.getConstructor(cx).newInstance(name); // one instance
 					modules.put(c, igrsModule);
 				}
 			}
