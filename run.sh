@@ -23,7 +23,14 @@ install_tools() {
 # Builds online once, so that everything Maven needs is there for the offline runs in the namespace.
 build() {
 	generate
-	mvn -B -q test-compile dependency:resolve-plugins >/dev/null
+	mvn -B -q test -DskipTests dependency:resolve-plugins >/dev/null
+	unpack_aars
+}
+
+unpack_aars() {
+	for a in monitor idling; do
+		mkdir -p $TARGET/aar/$a && (cd $TARGET/aar/$a && jar xf ../$a.aar classes.jar)
+	done
 }
 
 generate() {
@@ -73,6 +80,7 @@ case "$mode" in
 	compile)
 		generate
 		mvn -o -B -q test-compile
+		unpack_aars
 		;;
 	test)
 		install_tools

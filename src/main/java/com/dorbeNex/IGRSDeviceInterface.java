@@ -41,7 +41,7 @@ public class IGRSDeviceInterface {
      */
     public void PadInit(Context c) {
     	mcontext=c;
-    	Intent intent = new Intent("com.beltenor.base.IProviderExporterService");
+    	Intent intent = new Intent("com.beltenor.base.IProviderExporterService").setPackage(c.getPackageName());
 		mcontext.startService(intent);
 		try {    		
             Log.i("dls:DeviceService", "connectToIgrsBaseService  try================");
@@ -130,7 +130,7 @@ public class IGRSDeviceInterface {
                 .getRunningServices(30);
         boolean isServiceFound = IgrsBaseServiceIsStart(mServiceList, "com.beltenor.base");
         if (!isServiceFound) {
-        	mcontext.startService(new Intent("com.beltenor.base"));
+        	mcontext.startService(new Intent("com.beltenor.base").setPackage(mcontext.getPackageName()));
             Log.i("dls:DeviceService", "start ProviderRemoteService");
         }     
     }

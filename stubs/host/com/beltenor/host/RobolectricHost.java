@@ -7,6 +7,7 @@ package com.beltenor.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.beltenor.base.IProviderExporterService;
 import com.beltenor.base.ProviderRemoteService;
@@ -52,6 +54,8 @@ public class RobolectricHost {
 				.putInt("httpsPort", 8843)
 				.putString("upgradeAdress", "http://127.0.0.1:8080")
 				.commit();
+		shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStandIn.class, "media");
 		setWifi(true);

@@ -30,6 +30,7 @@ public class Start {
 		ServiceController<ProviderRemoteService> base = RobolectricHost.startBase();
 		IProviderExporterService api = RobolectricHost.api();
 		System.out.println("ProviderRemoteService started; its binder: " + api.asBinder().getInterfaceDescriptor());
+		api.connect(null);
 
 		ServiceController<DeviceService> devices = Robolectric.buildService(DeviceService.class).create();
 		IDeviceService deviceService = IDeviceService.Stub.asInterface(devices.get().onBind(new Intent()));

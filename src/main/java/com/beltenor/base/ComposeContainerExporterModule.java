@@ -403,8 +403,7 @@ public class ComposeContainerExporterModule extends BaseModule {
 
       connectionParams.putString("igrs_host",
           mPreferences.getString("pref_host", ""));
-      connectionParams.putInt("igrs_port", Integer.parseInt(mPreferences.getString(
-          "pref_port", "")));
+      connectionParams.putInt("igrs_port", mPreferences.getInt("pref_port", 5222));
       connectionParams.putString("igrs_service",
           mPreferences.getString("pref_service", ""));
       connectionParams.putString("igrs_user",
@@ -782,6 +781,7 @@ public class ComposeContainerExporterModule extends BaseModule {
     public int registerUserPasswordOnServer(String userName, String pwd) throws RemoteException {
 
       try {
+        accountAccessManager.initServerConfig(mPreferences);
         String host =
             mPreferences.getString("pref_igrs_host", "").trim();
 
