@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Builds and runs the project under Robolectric.
-#   bash run.sh test          install, build, run all tests (inside a private network namespace)
+#   bash run.sh test [Class]  install, build, run all tests, or those of Class (in a private network namespace)
 #   bash run.sh start [secs]  install, build, start the services for secs seconds (default 20)
 #   bash run.sh compile       generate sources and compile only (no install step)
 set -euo pipefail
@@ -85,7 +85,7 @@ case "$mode" in
 	test)
 		install_tools
 		build
-		in_namespace mvn -o -B test
+		in_namespace mvn -o -B test ${2:+-Dtest=$2}
 		;;
 	start)
 		install_tools

@@ -1,0 +1,77 @@
+package com.beltenor.base;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.beltenor.base.android.util.IgrsType;
+import com.beltenor.base.appcallbacks.IgrsBaseIgrsQueryCallback;
+import com.beltenor.base.lan.IgrsLanAdatper;
+import com.beltenor.base.parcelable.IgrsBaseQuery;
+import com.beltenor.host.RobolectricHost;
+
+import java.net.InetAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+
+/** What the tests share: the other ends (WAN and LAN peers) and collectors of what the service answers. */
+public class Peers {
+
+	/** A plain Smack client logged in to the local prosody as user (password "secret"). */
+	public static XMPPConnection wanPeer(String user) throws Exception {
+		XMPPConnection conn = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, RobolectricHost.DOMAIN));
+		conn.connect();
+		conn.login(user, RobolectricHost.PASSWORD, "test");
+		return conn;
+	}
+
+	/** Another device on the LAN at 127.0.0.2, started through the project's own adapter. */
+	public static IgrsLanAdatper lanPeer(String name, IgrsType.DeviceType type) throws Exception {
+		IgrsLanAdatper peer = IgrsLanAdatper.newInstance();
+		peer.init(name, name, type, InetAddress.getByName("127.0.0.2"));
+		LinkedBlockingQueue<Integer> started = new LinkedBlockingQueue<Integer>();
+		peer.start(code -> started.add(code));
+		if (Integer.valueOf(2000).equals(started.poll(20, TimeUnit.SECONDS)))
+			return peer;
+		peer.stop();
+		throw new IllegalStateException("LAN peer did not start");
+	}
+
+	/** Collects the Messages sent to its Messenger, on the main looper. */
+	public static class Replies extends Handler {
+		public final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
+		public final Messenger messenger = new Messenger(this);
+
+		public Replies() {
+			super(Looper.getMainLooper());
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			received.add(Message.obtain(msg));
+		}
+
+		/** The next Message, running the main looper while waiting; null after millis. */
+		public Message next(long millis) {
+			return RobolectricHost.waitFor(() -> !received.isEmpty(), millis) ? received.poll() : null;
+		}
+	}
+
+	/** Collects the queries handed to an app's IQ callback. */
+	public static class Queries extends IgrsBaseIgrsQueryCallback.Stub {
+		public final LinkedBlockingQueue<IgrsBaseQuery> received = new LinkedBlockingQueue<IgrsBaseQuery>();
+
+		@Override
+		public void processIgrsQuery(IgrsBaseQuery iq) {
+			received.add(iq);
+		}
+
+		public IgrsBaseQuery next(long millis) {
+			return RobolectricHost.waitFor(() -> !received.isEmpty(), millis) ? received.poll() : null;
+		}
+	}
+}
