@@ -1120,13 +1120,14 @@ public class ComposeContainerExporterModule extends BaseModule {
         return 2010;
       }
 
+      // stored before startProxySharingDirectory reads it
+      SharedPreferences.Editor editor = mPreferences.edit();
+      editor.putString("shareDirectory", dir);
+      editor.commit();
       taskEngine.submit(new Runnable() {
 
         @Override
         public void run() {
-          SharedPreferences.Editor editor = mPreferences.edit();
-          editor.putString("shareDirectory", dir);
-          editor.commit();
           providerRemoteService.getFileObserverModule().reStart();
 
         }

@@ -460,6 +460,7 @@ public class IgrsResourceManager {
 			if (inetAddress != null) {
 
 				shareRoot = shareDir;
+				ipAddress = inetAddress.getHostAddress();
 
 				setShareResult = IgrsHttpServer.startHttpServer(shareDir);
 

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.beltenor.base.ProviderRemoteService;
+import com.beltenor.base.android.http.IgrsHttpServer;
 import com.beltenor.base.android.util.IgrsType;
 import com.beltenor.base.android.util.TaskEngine;
 import com.beltenor.base.common.BaseModule;
@@ -219,8 +220,10 @@ public class IgrsBaseLanService extends BaseModule implements IgrsLanRecommendLi
 		return IgrsResourceManager.getInstance().setLocalSharingByPath(dir, server);
 	}
 
+	/** Stops sharing: nothing is listed or served any more. */
 	public int revokeSharingDirectoryStatus() {
 		int result = IgrsResourceManager.getInstance().removeShare();
+		IgrsHttpServer.stopHttpServer();
 		server.getHttpFileResourceServer().setSharingRoot("");
 		return result;
 	}
