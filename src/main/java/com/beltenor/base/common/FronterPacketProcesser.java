@@ -172,9 +172,9 @@ public class FronterPacketProcesser extends BaseModule {
                                 resultMsg.arg1 = 21;
                                 if (resultPacket instanceof IQImpl) {
                                     IQImpl resultIQ = (IQImpl) resultPacket;
-                                    // On an IQImpl reply, PAYLOAD in the request's bundle is
+                                    // On an IQImpl reply, PAYLOAD in the result's bundle is
                                     // replaced by the reply's query with type 2.
-                                    data.putParcelable("PAYLOAD",
+                                    resultMsg.getData().putParcelable("PAYLOAD",
                                             new IgrsBaseQuery(resultIQ.getFrom(),
                                                     resultIQ.getTo(),
                                                     2,
