@@ -43,6 +43,8 @@ import org.jivesoftware.smackx.ServiceDiscoveryManager;
 public class ProviderRemoteService extends Service {
 	private static final String TAG = ProviderRemoteService.class.getSimpleName();
 	private TaskEngine taskEngine = TaskEngine.getInstance();
+
+	private final TimerTask reconnectionMonister = new ReconnectionMonister();
 	private SharedPreferences mPreferences;
 	/** Application aroundContext */
 	private static Context context;
@@ -130,8 +132,8 @@ public class ProviderRemoteService extends Service {
 			loadingAssocaitionModule();
 		}
 
-		// The reconnection monitor first runs after 25 s and then every 18 s.
-		taskEngine.schedule(new ReconnectionMonister(), 25000, 18000);
+		// The reconnection monitor first runs after 25 s and then every 18 s, until onDestroy.
+		taskEngine.schedule(reconnectionMonister, 25000, 18000);
 
 	}
 
@@ -352,6 +354,7 @@ public class ProviderRemoteService extends Service {
 
 	@Override
 	public void onDestroy() {
+		reconnectionMonister.cancel(); // it would meet the cleared modules
 		shutdownServer();
 		super.onDestroy();
 	}
