@@ -17,6 +17,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.util.StringUtils;
 
 /** What the tests share: the other ends (WAN and LAN peers) and collectors of what the service answers. */
 public class Peers {
@@ -72,6 +75,29 @@ public class Peers {
 
 		public IgrsBaseQuery next(long millis) {
 			return RobolectricHost.waitFor(() -> !received.isEmpty(), millis) ? received.poll() : null;
+		}
+	}
+
+	/** Puts a and b on each other's rosters with subscription "both". */
+	public static void befriend(String a, String b) throws Exception {
+		XMPPConnection ca = wanPeer(a), cb = wanPeer(b);
+		try {
+			for (XMPPConnection[] p : new XMPPConnection[][] { { ca, cb }, { cb, ca } }) {
+				String other = StringUtils.parseBareAddress(p[1].getUser());
+				p[0].getRoster().createEntry(other, StringUtils.parseName(other), null);
+				Presence ok = new Presence(Presence.Type.subscribed);
+				ok.setTo(other);
+				p[0].sendPacket(ok);
+			}
+			for (XMPPConnection[] p : new XMPPConnection[][] { { ca, cb }, { cb, ca } }) {
+				String other = StringUtils.parseBareAddress(p[1].getUser());
+				if (!RobolectricHost.waitFor(() -> p[0].getRoster().getEntry(other) != null
+						&& p[0].getRoster().getEntry(other).getType() == RosterPacket.ItemType.both, 10000))
+					throw new IllegalStateException("no mutual subscription " + a + "/" + b);
+			}
+		} finally {
+			ca.disconnect();
+			cb.disconnect();
 		}
 	}
 }
