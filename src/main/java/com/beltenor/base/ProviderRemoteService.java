@@ -61,6 +61,8 @@ public class ProviderRemoteService extends Service {
 	 */
 	private final long clearBorderSize = (1024 * 1024) * 2;
 
+	private final TimerTask reconnectionMonitor = new ReconnectionMonister();
+
 	@Override
 	public IBinder onBind(Intent intent) {
 
@@ -131,7 +133,7 @@ public class ProviderRemoteService extends Service {
 		}
 
 		// The reconnection monitor first runs after 25 s and then every 18 s.
-		taskEngine.schedule(new ReconnectionMonister(), 25000, 18000);
+		taskEngine.schedule(reconnectionMonitor, 25000, 18000);
 
 	}
 
@@ -352,6 +354,7 @@ public class ProviderRemoteService extends Service {
 
 	@Override
 	public void onDestroy() {
+		reconnectionMonitor.cancel(); // it would outlive the modules it checks
 		shutdownServer();
 		super.onDestroy();
 	}

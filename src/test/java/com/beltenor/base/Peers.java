@@ -12,10 +12,14 @@ import com.beltenor.base.parcelable.IgrsBaseQuery;
 import com.beltenor.host.RobolectricHost;
 
 import java.net.InetAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.LLPresence;
+import org.jivesoftware.smack.LLPresenceListener;
 import org.jivesoftware.smack.XMPPConnection;
 
 /** What the tests share: the other ends (WAN and LAN peers) and collectors of what the service answers. */
@@ -73,5 +77,20 @@ public class Peers {
 		public IgrsBaseQuery next(long millis) {
 			return RobolectricHost.waitFor(() -> !received.isEmpty(), millis) ? received.poll() : null;
 		}
+	}
+
+	/** The LAN devices a peer sees (this one included), by service name, kept up to date. */
+	public static Map<String, LLPresence> seenBy(IgrsLanAdatper peer) {
+		Map<String, LLPresence> seen = new ConcurrentHashMap<String, LLPresence>();
+		peer.addPresenceListener(new LLPresenceListener() {
+			public void presenceNew(LLPresence p) {
+				seen.put(p.getServiceName(), p);
+			}
+
+			public void presenceRemove(LLPresence p, boolean replaced) {
+				seen.remove(p.getServiceName(), p);
+			}
+		});
+		return seen;
 	}
 }

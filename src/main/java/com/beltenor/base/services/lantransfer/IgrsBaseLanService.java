@@ -86,13 +86,15 @@ public class IgrsBaseLanService extends BaseModule implements IgrsLanRecommendLi
 
 	/**
 	 * Starts the LAN in the background when its switch is on and Wi-Fi allows it; does nothing
-	 * while it runs or is starting.
+	 * while it runs or is starting. The switch is read here, so the boot start (Wi-Fi count not
+	 * yet 0) is refused and the reconnection monitor starts the LAN later.
 	 */
 	@Override
 	public void start() throws IllegalStateException {
+		ControlVarriableManger cvm = server.getControlVarriableManger();
 		final int startGeneration;
 		synchronized (this) {
-			if (running || executing) {
+			if (running || executing || !cvm.getLanOpenCloseDoor().get() || !cvm.isBeginingSatisfied()) {
 				return;
 			}
 			executing = true;
@@ -111,9 +113,8 @@ public class IgrsBaseLanService extends BaseModule implements IgrsLanRecommendLi
 	}
 
 	private void startLan(final int startGeneration) {
-		ControlVarriableManger cvm = server.getControlVarriableManger();
 		InetAddress address = CommonModelUtil.getInetAddress();
-		if (!cvm.getLanOpenCloseDoor().get() || !cvm.isBeginingSatisfied() || address == null) {
+		if (address == null) {
 			startFinished(startGeneration, null, 2001);
 			return;
 		}
