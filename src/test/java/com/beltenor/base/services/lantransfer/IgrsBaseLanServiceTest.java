@@ -127,7 +127,7 @@ public class IgrsBaseLanServiceTest {
 		api.startLanService();
 		assertTrue(within(20000, () -> lists("peer5")));
 		peer.stop();
-		for (int i = 0; i < 5 && lists("peer5"); i++) {
+		for (int i = 0; i < 3 && lists("peer5"); i++) { // jmdns alone takes 1 to 11 s
 			api.sendIgrsBaseQuery(null, null, i, query("http://www.igrs.org/rereshJmdnsPacket", ""));
 			within(1000, () -> !lists("peer5"));
 		}
