@@ -456,7 +456,7 @@ public class ComposeContainerExporterModule extends BaseModule {
         if (accountAccessManager.initServerConfig(mPreferences) && host == null) {
           String fullJid = accountAccessManager.queryfullHostName(jid);
           host = StringUtils.parseServer(fullJid);
-          hostEntrysMap.put(jid, host);
+          if (host != null) hostEntrysMap.put(jid, host);
         }
 
         String iqJid = CommonModelUtil.getFullDeviceName(jid, host);
@@ -604,7 +604,7 @@ public class ComposeContainerExporterModule extends BaseModule {
             if (accountAccessManager.initServerConfig(mPreferences) && host == null) {
               String fullJid = accountAccessManager.queryfullHostName(to);
               host = StringUtils.parseServer(fullJid);
-              hostEntrysMap.put(to, host);
+              if (host != null) hostEntrysMap.put(to, host);
             }
 
             String iqJid =
@@ -669,7 +669,7 @@ public class ComposeContainerExporterModule extends BaseModule {
             if (accountAccessManager.initServerConfig(mPreferences) && host == null) {
               String fullJid = accountAccessManager.queryfullHostName(deviceIdFilter);
               host = StringUtils.parseServer(fullJid);
-              hostEntrysMap.put(deviceJid, host);
+              if (host != null) hostEntrysMap.put(deviceJid, host);
             }
 
             if (host != null) {
@@ -741,7 +741,7 @@ public class ComposeContainerExporterModule extends BaseModule {
             if (accountAccessManager.initServerConfig(mPreferences) && host == null) {
               String fullJid = accountAccessManager.queryfullHostName(deviceIdFilter);
               host = StringUtils.parseServer(fullJid);
-              hostEntrysMap.put(deviceIdFilter, host);
+              if (host != null) hostEntrysMap.put(deviceIdFilter, host);
             }
             if (host == null) {
               isErrorHappen = true;
@@ -982,7 +982,7 @@ public class ComposeContainerExporterModule extends BaseModule {
       if (accountAccessManager.initServerConfig(mPreferences) && host == null) {
         String fullJid = accountAccessManager.queryfullHostName(jidName);
         host = StringUtils.parseServer(fullJid);
-        hostEntrysMap.put(jidName, host);
+        if (host != null) hostEntrysMap.put(jidName, host);
       }
 
       AssetUser assetUser = new AssetUser(host);
