@@ -1,9 +1,11 @@
 package com.beltenor.base;
 
+import android.content.ContentValues;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 
 import com.beltenor.base.android.util.IgrsType;
 import com.beltenor.base.appcallbacks.IgrsBaseIgrsQueryCallback;
@@ -16,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 
 /** What the tests share: the other ends (WAN and LAN peers) and collectors of what the service answers. */
@@ -72,6 +75,38 @@ public class Peers {
 
 		public IgrsBaseQuery next(long millis) {
 			return RobolectricHost.waitFor(() -> !received.isEmpty(), millis) ? received.poll() : null;
+		}
+	}
+
+	/** A plain Smack client logged in as user with the given resource, accepting every subscription. */
+	public static XMPPConnection wanPeer(String user, String resource) throws Exception {
+		XMPPConnection conn = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, RobolectricHost.DOMAIN));
+		conn.connect();
+		conn.login(user, RobolectricHost.PASSWORD, resource);
+		conn.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		return conn;
+	}
+
+	/** Logs the service in to prosody through the binder; fails unless it answers 21. */
+	public static void login(IProviderExporterService api) throws Exception {
+		Replies replies = new Replies();
+		api.connect(replies.messenger);
+		Message m = replies.next(30000);
+		if (m == null || m.arg1 != 21)
+			throw new IllegalStateException("login failed: " + (m == null ? "no answer" : m.arg1));
+	}
+
+	/** Sends the service a query as an app does, through sendIgrsBaseQuery (acks and results to replies). */
+	public static void query(IProviderExporterService api, Replies replies, String to, String ns, String payload) throws Exception {
+		api.sendIgrsBaseQuery(replies.messenger, replies.messenger, 1, new IgrsBaseQuery(null, to, 1, ns, "query", payload));
+	}
+
+	/** The service's friend entry (getNetFriendsList) of a bare JID, or null. */
+	public static ContentValues friend(IProviderExporterService api, String jid) {
+		try {
+			return api.getNetFriendsList().stream().filter(v -> jid.equals(v.getAsString("jid"))).findFirst().orElse(null);
+		} catch (RemoteException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }
