@@ -23,7 +23,7 @@ public class TaskEngine {
 		}
 	});
 
-	private Timer timer = new Timer("TaskEngine-timer", true);
+	private final Timer timer = new Timer("TaskEngine-timer", true);
 
 	private TaskEngine() {
 	}
@@ -45,13 +45,7 @@ public class TaskEngine {
 	}
 
 	/** Runs the task after delay ms and then every period ms until it is cancelled. */
-	public synchronized void schedule(TimerTask task, long delay, long period) {
-		try {
-			timer.schedule(task, delay, period);
-		} catch (IllegalStateException e) {
-			// A task that threw ended the timer thread: go on with a new timer.
-			timer = new Timer("TaskEngine-timer", true);
-			timer.schedule(task, delay, period);
-		}
+	public void schedule(TimerTask task, long delay, long period) {
+		timer.schedule(task, delay, period);
 	}
 }
