@@ -33,10 +33,7 @@ public class Peers {
 
 	/** A plain Smack client logged in to the local prosody as user (password "secret"). */
 	public static XMPPConnection wanPeer(String user) throws Exception {
-		XMPPConnection conn = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, RobolectricHost.DOMAIN));
-		conn.connect();
-		conn.login(user, RobolectricHost.PASSWORD, "test");
-		return conn;
+		return wanPeer(user, "test");
 	}
 
 	/** Another device on the LAN at 127.0.0.2, started through the project's own adapter. */

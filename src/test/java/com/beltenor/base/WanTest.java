@@ -61,12 +61,6 @@ public class WanTest {
 		base.destroy();
 	}
 
-	void login() throws Exception {
-		Replies r = new Replies();
-		api.connect(r.messenger);
-		assertEquals(21, r.next(20000).arg1);
-	}
-
 	String fullJid() {
 		return ME + "/" + RobolectricHost.context().getSharedPreferences("setting_infos", 0).getString("pref_resource", "");
 	}
@@ -89,7 +83,7 @@ public class WanTest {
 			public void onConnectionInternetChanged(boolean s) {}
 			public void onConnectionLanChanged(boolean s) {}
 		});
-		login();
+		Peers.login(api);
 		assertTrue(changes.contains(true));
 		assertTrue(api.isConnected());
 		assertEquals("igrsuser", api.getUsername());
@@ -114,7 +108,7 @@ public class WanTest {
 
 	@Test
 	public void sendsChatAndDataMessages() throws Exception {
-		login();
+		Peers.login(api);
 		PacketCollector got = peer.createPacketCollector(p -> p instanceof Message);
 		Replies r = new Replies();
 		api.sendMessage(r.messenger, 0, new IgrsBaseMessage(null, "peer@localhost", "hello wan", 0));
@@ -142,7 +136,7 @@ public class WanTest {
 			api.registerDataMessageCallback(new IgrsBaseMessageCallback.Stub() {
 				public void processMessage(IgrsBaseMessage msg) { got.add(token + ":" + msg.from); }
 			}, NS, token);
-		login();
+		Peers.login(api);
 		PacketCollector errors = peer.createPacketCollector(p -> p instanceof Message && ((Message) p).getType() == Message.Type.error);
 		for (String token : new String[] { "t1", "t3" }) {
 			Message m = new Message(ME);
@@ -157,7 +151,7 @@ public class WanTest {
 	public void queriesBothWays() throws Exception {
 		Queries q = new Queries();
 		api.registerIgrsBaseQueryCallback(q, "query", NS);
-		login();
+		Peers.login(api);
 		peer.addPacketListener(p -> {
 			if (((IQImpl) p).toXMPPIQ().payload.equals("<ask></ask>")) {
 				IQImpl a = new IQImpl("query", NS, "<answer>42</answer>");
@@ -218,7 +212,7 @@ public class WanTest {
 
 	@Test
 	public void monitorLogsInAgainAfterDrop() throws Exception {
-		login();
+		Peers.login(api);
 		// a second login with the service's resource makes the server drop the service's session
 		XMPPConnection thief = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
 		thief.connect();
@@ -231,7 +225,7 @@ public class WanTest {
 
 	@Test
 	public void presenceAndSubscription() throws Exception {
-		login();
+		Peers.login(api);
 		PacketCollector got = peer.createPacketCollector(p -> p instanceof Presence && "testing".equals(((Presence) p).getStatus()));
 		IgrsBasePresence p = new IgrsBasePresence();
 		p.to = "peer@localhost";
