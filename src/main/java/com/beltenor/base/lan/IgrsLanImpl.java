@@ -694,6 +694,10 @@ class IgrsLanImpl extends IgrsLanAdatper {
 							String uSerId = null;
 							try {
 								uSerId = Settings.System  .getString(null, "getSystemProp.persist.sys.bestv.userid");
+							} catch (Exception ex) {
+								// a stock framework throws without a resolver: the app's resolver is asked below
+							}
+							try {
 								if (uSerId == null) {
 								    
 								    
