@@ -18,9 +18,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.JmDNSService;
 import org.jivesoftware.smack.LLPresence;
 import org.jivesoftware.smack.LLPresenceListener;
+import org.jivesoftware.smack.LLService;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.util.StringUtils;
@@ -118,5 +121,25 @@ public class Peers {
 			}
 		});
 		return seen;
+	}
+
+	/** A TV at 127.0.0.2 seen below the adapter (which drops requests): every message it gets, in order. */
+	public static class RawLanPeer {
+		public final LinkedBlockingQueue<Packet> received = new LinkedBlockingQueue<Packet>();
+		public final LLService service;
+
+		public RawLanPeer(String name) throws Exception {
+			LLPresence p = new LLPresence(name);
+			p.setNick(name);
+			p.setType("tv");
+			InetAddress address = InetAddress.getByName("127.0.0.2");
+			service = JmDNSService.create(p, address, name);
+			service.addLLPacketListener(received::add);
+			service.init(address, null);
+		}
+
+		public boolean knows(String name) {
+			return service.getPresences().stream().anyMatch(p -> name.equals(p.getServiceName()));
+		}
 	}
 }
