@@ -58,9 +58,20 @@ public abstract class BaseNetWorkInfoBean implements Parcelable, Cloneable {
 	public abstract String getNamespace();
 
 	/**
-	 * Reads the fields from a parser positioned anywhere before them (callers pass the whole IQ).
+	 * Reads the fields from a parser positioned anywhere before them (callers pass the whole IQ):
+	 * each start tag up to the end of the document goes to readItem.
 	 */
-	public abstract void fromXML(XmlPullParser parser) throws Exception;
+	public void fromXML(XmlPullParser parser) throws Exception {
+		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+			if (event == XmlPullParser.START_TAG) {
+				readItem(parser.getName(), parser);
+			}
+		}
+	}
+
+	/** Reads one element of the payload; the parser stands on its start tag. */
+	protected void readItem(String tag, XmlPullParser parser) throws Exception {
+	}
 
 	/**
 	 * @return the inner XML of the child element

@@ -37,18 +37,11 @@ public class MultiMediaChangeBean extends BaseNetWorkInfoBean {
 	}
 
 	@Override
-	public void fromXML(XmlPullParser parser) throws Exception {
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				String tag = parser.getName();
-				if (MEDIA_DB_CHANGE.equals(tag)) {
-					mediaDbChange = Boolean.parseBoolean(parser.nextText().trim());
-				} else if (SCAN_ACTION.equals(tag)) {
-					scanAction = parser.nextText();
-				}
-			}
-			event = parser.next();
+	protected void readItem(String tag, XmlPullParser parser) throws Exception {
+		if (MEDIA_DB_CHANGE.equals(tag)) {
+			mediaDbChange = Boolean.parseBoolean(parser.nextText().trim());
+		} else if (SCAN_ACTION.equals(tag)) {
+			scanAction = parser.nextText();
 		}
 	}
 

@@ -37,18 +37,11 @@ public class JingleFileTransferBean extends BaseNetWorkInfoBean {
 	}
 
 	@Override
-	public void fromXML(XmlPullParser parser) throws Exception {
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				String tag = parser.getName();
-				if (IgrsTag.path.equals(tag)) {
-					transferFilePath = parser.nextText();
-				} else if (IgrsTag.user.equals(tag)) {
-					remoteUserJid = parser.nextText();
-				}
-			}
-			event = parser.next();
+	protected void readItem(String tag, XmlPullParser parser) throws Exception {
+		if (IgrsTag.path.equals(tag)) {
+			transferFilePath = parser.nextText();
+		} else if (IgrsTag.user.equals(tag)) {
+			remoteUserJid = parser.nextText();
 		}
 	}
 

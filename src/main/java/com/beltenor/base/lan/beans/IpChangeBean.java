@@ -36,18 +36,11 @@ public class IpChangeBean extends BaseNetWorkInfoBean {
 	}
 
 	@Override
-	public void fromXML(XmlPullParser parser) throws Exception {
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				String tag = parser.getName();
-				if (IPCHANGE.equals(tag)) {
-					ipchange = Boolean.parseBoolean(parser.nextText().trim());
-				} else if (IgrsTag.ipAddress.equals(tag)) {
-					ipAddressChange = parser.nextText();
-				}
-			}
-			event = parser.next();
+	protected void readItem(String tag, XmlPullParser parser) throws Exception {
+		if (IPCHANGE.equals(tag)) {
+			ipchange = Boolean.parseBoolean(parser.nextText().trim());
+		} else if (IgrsTag.ipAddress.equals(tag)) {
+			ipAddressChange = parser.nextText();
 		}
 	}
 

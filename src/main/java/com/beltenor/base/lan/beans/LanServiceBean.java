@@ -63,26 +63,19 @@ public class LanServiceBean extends BaseNetWorkInfoBean {
 	}
 
 	@Override
-	public void fromXML(XmlPullParser parser) throws Exception {
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				String tag = parser.getName();
-				if (IgrsTag.openLanService.equals(tag)) {
-					startLanService = Boolean.parseBoolean(parser.nextText().trim());
-				} else if (IgrsTag.lanServiceOperator.equals(tag)) {
-					operterAction = parseInt(parser.nextText(), operterAction);
-				} else if (IgrsTag.factoryID.equals(tag)) {
-					factoryId = parser.nextText();
-				} else if (IgrsTag.factoryName.equals(tag)) {
-					factoryName = parser.nextText();
-				} else if (IgrsTag.lanRunningState.equals(tag)) {
-					requestLanRunning = Boolean.parseBoolean(parser.nextText().trim());
-				} else if (IgrsTag.lanServiceStatus.equals(tag)) {
-					replyPreBeginLanService = parseInt(parser.nextText(), replyPreBeginLanService);
-				}
-			}
-			event = parser.next();
+	protected void readItem(String tag, XmlPullParser parser) throws Exception {
+		if (IgrsTag.openLanService.equals(tag)) {
+			startLanService = Boolean.parseBoolean(parser.nextText().trim());
+		} else if (IgrsTag.lanServiceOperator.equals(tag)) {
+			operterAction = parseInt(parser.nextText(), operterAction);
+		} else if (IgrsTag.factoryID.equals(tag)) {
+			factoryId = parser.nextText();
+		} else if (IgrsTag.factoryName.equals(tag)) {
+			factoryName = parser.nextText();
+		} else if (IgrsTag.lanRunningState.equals(tag)) {
+			requestLanRunning = Boolean.parseBoolean(parser.nextText().trim());
+		} else if (IgrsTag.lanServiceStatus.equals(tag)) {
+			replyPreBeginLanService = parseInt(parser.nextText(), replyPreBeginLanService);
 		}
 	}
 

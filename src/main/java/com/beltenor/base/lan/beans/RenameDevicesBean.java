@@ -30,15 +30,9 @@ public class RenameDevicesBean extends BaseNetWorkInfoBean {
 	}
 
 	@Override
-	public void fromXML(XmlPullParser parser) throws Exception {
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				if (IgrsTag.serviceName.equals(parser.getName())) {
-					serviceName = parser.nextText();
-				}
-			}
-			event = parser.next();
+	protected void readItem(String tag, XmlPullParser parser) throws Exception {
+		if (IgrsTag.serviceName.equals(tag)) {
+			serviceName = parser.nextText();
 		}
 	}
 

@@ -43,18 +43,11 @@ public class ResouceLocalAddressUrlBean extends BaseNetWorkInfoBean {
 	}
 
 	@Override
-	public void fromXML(XmlPullParser parser) throws Exception {
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				String tag = parser.getName();
-				if (IgrsTag.path.equals(tag)) {
-					path = parser.nextText();
-				} else if (IgrsTag.url.equals(tag)) {
-					url = parser.nextText();
-				}
-			}
-			event = parser.next();
+	protected void readItem(String tag, XmlPullParser parser) throws Exception {
+		if (IgrsTag.path.equals(tag)) {
+			path = parser.nextText();
+		} else if (IgrsTag.url.equals(tag)) {
+			url = parser.nextText();
 		}
 	}
 

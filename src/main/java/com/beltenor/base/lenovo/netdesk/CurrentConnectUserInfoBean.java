@@ -45,20 +45,13 @@ public class CurrentConnectUserInfoBean extends BaseNetWorkInfoBean {
 	}
 
 	@Override
-	public void fromXML(XmlPullParser parser) throws Exception {
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				String tag = parser.getName();
-				if (IgrsTag.factoryID.equals(tag)) {
-					facotryCode = parser.nextText();
-				} else if (IgrsTag.username.equals(tag)) {
-					userName = parser.nextText();
-				} else if (IgrsTag.token.equals(tag)) {
-					token = parser.nextText();
-				}
-			}
-			event = parser.next();
+	protected void readItem(String tag, XmlPullParser parser) throws Exception {
+		if (IgrsTag.factoryID.equals(tag)) {
+			facotryCode = parser.nextText();
+		} else if (IgrsTag.username.equals(tag)) {
+			userName = parser.nextText();
+		} else if (IgrsTag.token.equals(tag)) {
+			token = parser.nextText();
 		}
 	}
 

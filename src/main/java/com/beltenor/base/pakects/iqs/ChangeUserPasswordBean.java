@@ -39,20 +39,13 @@ public class ChangeUserPasswordBean extends BaseNetWorkInfoBean {
 	}
 
 	@Override
-	public void fromXML(XmlPullParser parser) throws Exception {
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				String tag = parser.getName();
-				if (IgrsTag.user.equals(tag)) {
-					user = parser.nextText();
-				} else if (IgrsTag.password.equals(tag)) {
-					password = parser.nextText();
-				} else if (IgrsTag.oldPassword.equals(tag)) {
-					oldPassword = parser.nextText();
-				}
-			}
-			event = parser.next();
+	protected void readItem(String tag, XmlPullParser parser) throws Exception {
+		if (IgrsTag.user.equals(tag)) {
+			user = parser.nextText();
+		} else if (IgrsTag.password.equals(tag)) {
+			password = parser.nextText();
+		} else if (IgrsTag.oldPassword.equals(tag)) {
+			oldPassword = parser.nextText();
 		}
 	}
 

@@ -31,15 +31,9 @@ public class LiceneCheckTimerBean extends BaseNetWorkInfoBean {
 	}
 
 	@Override
-	public void fromXML(XmlPullParser parser) throws Exception {
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				if (LEGITIMATE.equals(parser.getName())) {
-					legitimate = Boolean.parseBoolean(parser.nextText().trim());
-				}
-			}
-			event = parser.next();
+	protected void readItem(String tag, XmlPullParser parser) throws Exception {
+		if (LEGITIMATE.equals(tag)) {
+			legitimate = Boolean.parseBoolean(parser.nextText().trim());
 		}
 	}
 

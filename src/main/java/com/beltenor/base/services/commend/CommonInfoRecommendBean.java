@@ -54,24 +54,17 @@ public class CommonInfoRecommendBean extends BaseNetWorkInfoBean {
 	}
 
 	@Override
-	public void fromXML(XmlPullParser parser) throws Exception {
-		int event = parser.getEventType();
-		while (event != XmlPullParser.END_DOCUMENT) {
-			if (event == XmlPullParser.START_TAG) {
-				String tag = parser.getName();
-				if (IgrsTag.cid.equals(tag)) {
-					cid = parser.nextText();
-				} else if (IgrsTag.gid.equals(tag)) {
-					gid = parser.nextText();
-				} else if (IgrsTag.type.equals(tag)) {
-					try {
-						playType = IgrsType.FileType.getFileTypeByValue(Integer.parseInt(parser.nextText().trim()));
-					} catch (NumberFormatException e) {
-						// keep the previous type
-					}
-				}
+	protected void readItem(String tag, XmlPullParser parser) throws Exception {
+		if (IgrsTag.cid.equals(tag)) {
+			cid = parser.nextText();
+		} else if (IgrsTag.gid.equals(tag)) {
+			gid = parser.nextText();
+		} else if (IgrsTag.type.equals(tag)) {
+			try {
+				playType = IgrsType.FileType.getFileTypeByValue(Integer.parseInt(parser.nextText().trim()));
+			} catch (NumberFormatException e) {
+				// keep the previous type
 			}
-			event = parser.next();
 		}
 	}
 
