@@ -91,10 +91,14 @@ public class RobolectricHost {
 		idle();
 	}
 
-	/** Creates ProviderRemoteService and hands its binder to bindService. */
+	/**
+	 * Creates ProviderRemoteService and hands its binder to bindService once the service's reader
+	 * thread has its handler (until then the reader drops what it is given, answers included).
+	 */
 	public static ServiceController<ProviderRemoteService> startBase() {
 		ServiceController<ProviderRemoteService> controller = Robolectric.buildService(ProviderRemoteService.class)
 				.create();
+		waitFor(() -> controller.get().getReaderThreadWork().mHandler != null, 10000);
 		baseBinder = controller.get().onBind(new Intent("com.beltenor.base.IProviderExporterService"));
 		shadowOf((Application) context()).setComponentNameAndServiceForBindService(
 				new ComponentName(context(), ProviderRemoteService.class), baseBinder);
