@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 /** WAN login, messages, queries and presence: the service logged in as igrsuser, "peer" a plain Smack client. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,5 +252,33 @@ public class WanTest {
 		} finally {
 			friend.disconnect();
 		}
+	}
+
+	@Test
+	public void subscriptionOnOtherDevicesGoesToTheAppsCallback() throws Exception {
+		Peers.login(api);
+		RobolectricHost.context().getSharedPreferences("setting_infos", 0).edit().putInt("deviceType", 0).commit();
+		String first = "s" + System.currentTimeMillis(), second = "t" + System.currentTimeMillis();
+		// no callback takes the request: it is left pending
+		XMPPConnection asker = subscribeFrom(first);
+		assertTrue(RobolectricHost.waitFor(() -> ShadowLog.getLogsForTag("SubFriendRelationshipImpl").stream()
+				.anyMatch(l -> l.msg.contains(first)), 10000));
+		asker.disconnect();
+		Queries queries = new Queries();
+		api.registerIgrsBaseQueryCallback(queries, "subscribe", "http://www.igrs.org/spec2.0/basic#SUBSRIBE");
+		asker = subscribeFrom(second);
+		assertTrue(queries.next(10000).payload.contains("<parter>" + second + "@localhost"));
+		asker.disconnect();
+		assertEquals(1, ShadowLog.getLogsForTag("SubFriendRelationshipImpl").size());
+	}
+
+	/** A new account asks igrsuser for a subscription. */
+	XMPPConnection subscribeFrom(String name) throws Exception {
+		api.registerUserPasswordOnServer(name, RobolectricHost.PASSWORD);
+		XMPPConnection asker = Peers.wanPeer(name);
+		Presence sub = new Presence(Presence.Type.subscribe);
+		sub.setTo(ME);
+		asker.sendPacket(sub);
+		return asker;
 	}
 }

@@ -285,9 +285,7 @@ public class ReaderThread extends BaseModule implements PacketListener, Connecti
                         try {
                             IgrsBaseIgrsQueryCallback imc = this.mIQCallbacks.getBroadcastItem(index);
                             for (PacketFilter iF : mIQCallbacks.getFilters(imc)) {
-                                // Filters are tested against the original Presence, not the built
-                                // IQ.
-                                if (iF.accept(packet)) {
+                                if (iF.accept(subFriendsRequest)) {
                                     imc.processIgrsQuery(iq);
                                     isProcess = true;
                                 }
