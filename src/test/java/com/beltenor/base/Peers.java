@@ -125,10 +125,13 @@ public class Peers {
 
 	/** A plain Smack client logged in as user with the given resource, accepting every subscription. */
 	public static XMPPConnection wanPeer(String user, String resource) throws Exception {
-		XMPPConnection conn = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, RobolectricHost.DOMAIN));
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, RobolectricHost.DOMAIN);
+		config.setSendPresence(false); // requests waiting on the server come with the first presence
+		XMPPConnection conn = new XMPPConnection(config);
 		conn.connect();
 		conn.login(user, RobolectricHost.PASSWORD, resource);
 		conn.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		conn.sendPacket(new Presence(Presence.Type.available));
 		return conn;
 	}
 

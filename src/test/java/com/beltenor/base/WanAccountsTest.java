@@ -120,6 +120,14 @@ public class WanAccountsTest {
 		Peers.query(api, replies, null, ns, "<requestOnlyOnLine>false</requestOnlyOnLine>");
 		IgrsBaseQuery q = results.next(10000);
 		assertTrue(q.payload, q.payload.contains("<name>#dev2</name>"));
+		// only online devices asked for: #dev2 is listed once it has logged in
+		Peers.query(api, replies, null, ns, "<requestOnlyOnLine>true</requestOnlyOnLine>");
+		assertFalse(results.next(10000).payload.contains("#dev2"));
+		other = Peers.wanPeer("#dev2", "devicetv");
+		assertTrue(RobolectricHost.waitFor(() -> boundDevice("#dev2") != null, 10000));
+		Peers.query(api, replies, null, ns, "<requestOnlyOnLine>true</requestOnlyOnLine>");
+		q = results.next(10000);
+		assertTrue(q.payload, q.payload.matches(".*<name>#dev2</name>.*<status>online</status>.*"));
 		api.userUnBindDevice("#dev2", "1", replies.messenger);
 		replies.next(10000);
 

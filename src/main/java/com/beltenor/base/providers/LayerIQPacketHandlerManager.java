@@ -622,9 +622,7 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 								info.status = IgrsType.DeviceStatus.offline;
 							}
 
-							if (bindDevicesInfoBean.isRequestOnlyOnLine() && offonlinePresense) {
-								bindDevicesInfoBean.getResourceList().add(info);
-							} else {
+							if (!bindDevicesInfoBean.isRequestOnlyOnLine() || offonlinePresense) {
 								bindDevicesInfoBean.getResourceList().add(info);
 							}
 						}
