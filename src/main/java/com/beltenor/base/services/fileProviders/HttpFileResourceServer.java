@@ -12,6 +12,7 @@ import com.beltenor.base.util.CommonModelUtil;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
@@ -30,6 +31,8 @@ public class HttpFileResourceServer extends BaseModule {
 	private volatile String sharingRoot;
 	/** jboss 服务器启动参数 */
 	private ServerBootstrap bootstrap;
+	/** The start task: destroy() closes the server only once it has bound. */
+	private volatile Future<?> starting;
 	private ProviderRemoteService server;
 
 	public String getSharingRoot() {
@@ -73,7 +76,7 @@ public class HttpFileResourceServer extends BaseModule {
 
 	@Override
 	public void start() throws IllegalStateException {
-		taskEngine.submit(new Runnable() {
+		starting = taskEngine.submit(new Runnable() {
 
 			public void run() {
 				SharedPreferences sp =  server.getSharedPreferences("setting_infos", 0);
@@ -109,6 +112,7 @@ public class HttpFileResourceServer extends BaseModule {
 	@Override
 	public void stop() {
 		if (bootstrap != null && facotry.arrayList != null) {
+			facotry.setBascicDir(sharingRoot);
 			for (BasicAccessHttpHandler handler : facotry.arrayList) {
 				handler.setRootDir(sharingRoot);
 			}
@@ -126,11 +130,16 @@ public class HttpFileResourceServer extends BaseModule {
 		{
 			facotry=null;
 		}
-		if (bootstrap != null) {
+		if (starting != null) {
 			taskEngine.submit(new Runnable() {
 
 				@Override
 				public void run() {
+					try {
+						starting.get();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					if (serverChannel != null)
 						serverChannel.close();
 					if (allChannels != null)
@@ -142,6 +151,5 @@ public class HttpFileResourceServer extends BaseModule {
 			});
 
 		}
-		bootstrap = null;
 	}
 }

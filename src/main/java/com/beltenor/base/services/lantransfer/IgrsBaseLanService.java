@@ -218,6 +218,7 @@ public class IgrsBaseLanService extends BaseModule implements IgrsLanRecommendLi
 	public int startProxySharingDirectory() {
 		String dir = mPreferences.getString("shareDirectory", "");
 		server.getHttpFileResourceServer().setSharingRoot(dir);
+		server.getHttpFileResourceServer().stop();
 		return IgrsResourceManager.getInstance().setLocalSharingByPath(dir, server);
 	}
 
@@ -226,6 +227,7 @@ public class IgrsBaseLanService extends BaseModule implements IgrsLanRecommendLi
 		int result = IgrsResourceManager.getInstance().removeShare();
 		IgrsHttpServer.stopHttpServer();
 		server.getHttpFileResourceServer().setSharingRoot("");
+		server.getHttpFileResourceServer().stop();
 		return result;
 	}
 

@@ -91,6 +91,20 @@ public class FileSharingTest {
 	}
 
 	@Test
+	public void moduleServerOnPort10001ServesOnlyTheCurrentShare() throws Exception {
+		File other = tmp.newFolder("other");
+		Files.writeString(new File(other, "cello.flac").toPath(), "bytes of cello.flac");
+		String server = "http://127.0.0.1:10001/";
+		assertEquals(2000, api.setSharingDirectory(dir));
+		assertEquals("bytes of a.jpg", new String(new URL(server + "a.jpg").openStream().readAllBytes()));
+		assertEquals(2000, api.setSharingDirectory(other.getPath()));
+		assertEquals("bytes of cello.flac", new String(new URL(server + "cello.flac").openStream().readAllBytes()));
+		assertEquals(404, status(server + "a.jpg"));
+		assertEquals(2000, api.revokeSharingDirectory());
+		assertEquals(404, status(server + "cello.flac"));
+	}
+
+	@Test
 	public void listsLocalResourcesByTypePageAndFilter() throws Exception {
 		assertEquals(2000, api.setSharingDirectory(dir));
 		assertEquals("[a.jpg, b.png]", names(list("pic", "0", "10", null)));
