@@ -59,16 +59,17 @@ public class DeviceService extends Service {
 		    return result;  
 		} 
 	
-		public String getXmlDeviceList(){
+		public synchronized String getXmlDeviceList(){
 	      Log.d("dls:DeviceService", "===========getXmlDeviceList: " );
 	      // Wi-Fi state is checked again on every request, so the list becomes empty as soon as
 	      // Wi-Fi drops.
 	      iswifiopen=isWiFiActive();
 	      Log.i("dls:DeviceService","isWiFiActive:"+isWiFiActive());
 	      if(iswifiopen){
-	    	  // isInit is set only in onCreate, so this branch runs again on every request and
-	    	  // PadInit and discovery start again each time.
+	    	  // Discovery starts on the first request with Wi-Fi; a Wi-Fi change restarts it
+	    	  // (onConnectionLanChanged).
 	    	  if(!isInit){
+	    		  isInit=true;
 	    		  myinterface.PadInit(this);
 	    		  jni_discovery.Init();
 	    		  jni_discovery.StartDiscovery();
@@ -140,11 +141,11 @@ public class DeviceService extends Service {
 		        				  Log.i("dls:DeviceService", "remove:"+igrsdeviceinfo.host);
 		        				  igrstype="1";
 		        				  igrsname=igrsdeviceinfo.serviceName;
-		        				  // After remove(j), j is not stepped back, so the entry that
-		        				  // moved into slot j is not compared against this record.
-		        				  igrsdeviceList.remove(j);
+		        				  // After remove(j), j steps back, so the entry that moved into
+		        				  // slot j is compared against this record too.
+		        				  igrsdeviceList.remove(j--);
 		        			  }else if(igrsdeviceinfo.serviceName.equals(deviceArray[1])){
-		        				  igrsdeviceList.remove(j);
+		        				  igrsdeviceList.remove(j--);
 		        			  }
 		        		  }	
 		        	  }

@@ -83,10 +83,9 @@ public class IGRSDeviceInterface {
                 }
                 // step5:get lanNetWorking status
                 try {
-                	// Calls getConnectService again rather than using the checked field, so a null
-                	// result here throws NullPointerException, which the RemoteException catch
-                	// does not handle.
-                	lanNetworkConnect = igrsBaseProxyManager.getConnectService().isLanNetWorkConnecting();
+                	if (iProviderExporterService != null) {
+                		lanNetworkConnect = iProviderExporterService.isLanNetWorkConnecting();
+                	}
                     
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -128,7 +127,7 @@ public class IGRSDeviceInterface {
         // 延伸出系统的正在运行的服务
         List<ActivityManager.RunningServiceInfo> mServiceList = mAm
                 .getRunningServices(30);
-        boolean isServiceFound = IgrsBaseServiceIsStart(mServiceList, "com.beltenor.base");
+        boolean isServiceFound = IgrsBaseServiceIsStart(mServiceList, "com.beltenor.base.ProviderRemoteService");
         if (!isServiceFound) {
         	mcontext.startService(new Intent("com.beltenor.base").setPackage(mcontext.getPackageName()));
             Log.i("dls:DeviceService", "start ProviderRemoteService");
@@ -226,12 +225,11 @@ public class IGRSDeviceInterface {
     public ArrayList<IGRSDeviceInfo> getIGRSDevice(){
     	if(igrsdeviceList.size()>0)igrsdeviceList.clear();
     	try {
-    		List<IgrsLanInfo> bb = igrsBaseProxyManager.getLanNetWorkService()
-                    .getFriendsList();
+    		IgrsBaseExporterLanService lanService = igrsBaseProxyManager.getLanNetWorkService();
+    		List<IgrsLanInfo> bb = lanService == null ? null : lanService.getFriendsList();
     		
-            // bb.size() is read before the null check, so a null list throws here.
-            Log.i("dls:DeviceService===============:", "searching igrsinfo2222===size:"+bb.size());
     		if(bb != null && bb.size() > 0){
+    		    Log.i("dls:DeviceService===============:", "searching igrsinfo2222===size:"+bb.size());
     		    for (IgrsLanInfo igrsLanInfo : bb) {
     		    	// Only devices of type tv are kept.
     		    	if (igrsLanInfo.getDeviceType() == IgrsType.DeviceType.tv) {

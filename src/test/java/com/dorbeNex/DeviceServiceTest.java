@@ -113,6 +113,16 @@ public class DeviceServiceTest {
 		// skipped; 8 to 12 fields take pad2tvtype but no extras; values are escaped
 		discovered("x&y&z&1&2&3&4&5#10.0.0.6&TV0106&1&1&1&1&&#10.0.0.8&AB&0&0&0&0&S<1&5&9");
 		assertEquals(list("10.0.0.8|AB||S&lt;1|0|0|0|0|5|0|0|0|0|0|0"), api.getUsers());
+		assertTrue(startedServices() > 0);
+		api.getUsers(); // the base service is started and discovery begins only once
+		assertEquals(0, startedServices());
+	}
+
+	private static int startedServices() {
+		int started = 0;
+		while (shadowOf((Application) RobolectricHost.context()).getNextStartedService() != null)
+			started++;
+		return started;
 	}
 
 	@Test

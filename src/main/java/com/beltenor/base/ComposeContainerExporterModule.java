@@ -203,18 +203,19 @@ public class ComposeContainerExporterModule extends BaseModule {
       
       if(providerRemoteService.getXmppWriteWorker()==null || providerRemoteService.getXmppWriteWorker().mHandler==null)
       {
+        boolean acquired = false;
         try {
           
         
           int waitTime = SmackConfiguration.getPacketReplyTimeout();
-          controlVarriableManger.getStartSemaphore().tryAcquire((waitTime*3), TimeUnit.MILLISECONDS);
+          acquired = controlVarriableManger.getStartSemaphore().tryAcquire((waitTime*3), TimeUnit.MILLISECONDS);
         }
         catch(InterruptedException e)
         {
         }
         finally
         {
-          controlVarriableManger.getStartSemaphore().release();
+          if (acquired) controlVarriableManger.getStartSemaphore().release();
         }
       }
 
@@ -690,6 +691,9 @@ public class ComposeContainerExporterModule extends BaseModule {
 
             }
 
+          } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            msgReply.arg1 = 2001;
           } finally {
             if (reply != null) {
               try {
@@ -1004,6 +1008,9 @@ public class ComposeContainerExporterModule extends BaseModule {
       boolean ret = true;
       XMPPConnection conn =
           providerRemoteService.getXmppWriteWorker().getXMPPConnection();
+      if (conn == null) {
+        return false;
+      }
 
       AssetUser assetUser = new AssetUser(conn.getServiceName());
       assetUser.setName(jidName);
@@ -1110,7 +1117,7 @@ public class ComposeContainerExporterModule extends BaseModule {
     public String getLocalSharingDirectory() throws RemoteException {
       return providerRemoteService.getIgrsBaseLanService() != null
           ? lanService.getProxyLocalSharingDirectory()
-          : Environment.getExternalStorageState();
+          : Environment.getExternalStorageDirectory().getPath();
     }
 
     @Override

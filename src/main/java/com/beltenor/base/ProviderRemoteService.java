@@ -34,6 +34,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionCreationListener;
@@ -63,11 +64,14 @@ public class ProviderRemoteService extends Service {
 
 	private final TimerTask reconnectionMonister = new ReconnectionMonister();
 
+	/** Set once the listener below is registered: it is static and lasts for the process. */
+	private static final AtomicBoolean discoveryListenerAdded = new AtomicBoolean();
+
 	@Override
 	public IBinder onBind(Intent intent) {
 
 		// Every XMPP connection created from now on gets a ServiceDiscoveryManager attached.
-		XMPPConnection.addConnectionCreationListener(new ConnectionCreationListener() {
+		if (discoveryListenerAdded.compareAndSet(false, true)) XMPPConnection.addConnectionCreationListener(new ConnectionCreationListener() {
 
 			public void connectionCreated(Connection connection) {
 				new ServiceDiscoveryManager(connection);
@@ -186,7 +190,7 @@ public class ProviderRemoteService extends Service {
 				} else if (msg.arg1 == 21) {
 					Messenger callback = (Messenger) bundle.getParcelable("MSN_RESULT");
 					callback.send(reply);
-				} else if (msg.what == 11 && msg.arg1 == 23) {
+				} else if ((msg.what == 11 || msg.what == 12) && msg.arg1 == 23) {
 					Messenger callback = (Messenger) bundle.getParcelable("MSN_ACK");
 					if (callback != null)
 						callback.send(reply);
@@ -277,7 +281,7 @@ public class ProviderRemoteService extends Service {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		}
 	}
 
@@ -300,7 +304,7 @@ public class ProviderRemoteService extends Service {
 					module.stop();
 					module.destroy();
 				}
-				Log.e(TAG, exception.getMessage());
+				Log.e(TAG, String.valueOf(exception.getMessage()));
 			}
 		}
 	}
@@ -366,6 +370,9 @@ public class ProviderRemoteService extends Service {
 	private class ReconnectionMonister extends TimerTask {
 
 		public void run() {
+			if (getXmppWriteWorker() == null || getControlVarriableManger() == null) {
+				return; // not loaded: there is nothing to reconnect
+			}
 			XMPPConnection mConn = getXmppWriteWorker().getXMPPConnection();
 			if (mConn != null) {
 				// The connection is emptied only when it is disconnected and the server door flag
@@ -392,19 +399,23 @@ public class ProviderRemoteService extends Service {
 				reconnectMessage.setData(data);
 				// Workers are restarted before the reconnect message is posted, so the writer's
 				// handler is running when it arrives.
-				if (!getIgrsBaseLanService().isCheckRunning())
+				if (getIgrsBaseLanService() != null && !getIgrsBaseLanService().isCheckRunning())
 					getIgrsBaseLanService().reStart();
 
 				if (!getXmppWriteWorker().isCheckRunning())
 					getXmppWriteWorker().reStart();
-				if (!getReaderThreadWork().isCheckRunning())
+				if (getReaderThreadWork() != null && !getReaderThreadWork().isCheckRunning())
 					getReaderThreadWork().reStart();
 
 				File filecache = getCacheDir();
 				if (filecache != null && filecache.exists() && filecache.isDirectory()) {
-					if (filecache.length() > clearBorderSize) {
+					long cacheSize = 0;
+					for (File f : filecache.listFiles()) {
+						cacheSize += f.length();
+					}
+					if (cacheSize > clearBorderSize) {
 						// 清除cache文件夹
-						Log.i(TAG, "clear cache now :" + filecache.length());
+						Log.i(TAG, "clear cache now :" + cacheSize);
 						for (File f : getCacheDir().listFiles()) {
 							f.delete();
 						}

@@ -102,6 +102,8 @@ public class WanAccountsTest {
 		assertTrue(RobolectricHost.waitFor(() -> boundDevice("#dev1") == null, 10000));
 		api.userBindDevice("dev1", "1234", replies.messenger);
 		assertEquals(2001, replies.next(10000).arg1);
+		api.userUnBindDevice("dev1", "1234", replies.messenger);
+		assertEquals(2001, replies.next(10000).arg1);
 		api.userBindDevice("#nobody", "1234", replies.messenger); // no such account
 		assertEquals(2017, replies.next(10000).arg1);
 		api.userUnBindDevice("#nobody", "1234", replies.messenger);

@@ -2,7 +2,11 @@ package com.beltenor.base;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.database.Cursor;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import com.beltenor.base.Peers.Queries;
@@ -84,8 +88,11 @@ public class WanTest {
 			public void onConnectionInternetChanged(boolean s) {}
 			public void onConnectionLanChanged(boolean s) {}
 		});
+		WifiManager wifi = (WifiManager) RobolectricHost.context().getSystemService(Context.WIFI_SERVICE);
+		int locks = shadowOf(wifi).getActiveLockCount();
 		Peers.login(api);
 		assertTrue(changes.contains(true));
+		assertEquals(locks + 1, shadowOf(wifi).getActiveLockCount()); // Wi-Fi is kept while logged in
 		assertTrue(api.isConnected());
 		assertEquals("igrsuser", api.getUsername());
 		Bundle p = api.getIgrsBaseServerConnectionParameters();
@@ -96,6 +103,7 @@ public class WanTest {
 		api.disconnect(r.messenger);
 		assertEquals(21, r.next(10000).arg1);
 		assertTrue(RobolectricHost.waitFor(() -> !connected(), 5000));
+		assertEquals(locks, shadowOf(wifi).getActiveLockCount());
 	}
 
 	@Test
@@ -109,9 +117,11 @@ public class WanTest {
 
 	@Test
 	public void sendsChatAndDataMessages() throws Exception {
+		Replies r = new Replies();
+		api.sendMessage(r.messenger, 0, new IgrsBaseMessage(null, "peer@localhost", "not sent", 0));
+		assertEquals(23, r.next(10000).arg1); // logged out: failed, and not stored as sent
 		Peers.login(api);
 		PacketCollector got = peer.createPacketCollector(p -> p instanceof Message);
-		Replies r = new Replies();
 		api.sendMessage(r.messenger, 0, new IgrsBaseMessage(null, "peer@localhost", "hello wan", 0));
 		assertEquals(22, r.next(10000).arg1);
 		Message m = (Message) got.nextResult(10000);
@@ -120,6 +130,9 @@ public class WanTest {
 		Cursor c = RobolectricHost.context().getContentResolver().query(ConstPart.MessageItems.CONTENT_URI, null,
 				"body=? and status='sent'", new String[] { "hello wan" }, null);
 		assertEquals(1, c.getCount());
+		c = RobolectricHost.context().getContentResolver().query(ConstPart.MessageItems.CONTENT_URI, null,
+				"body=?", new String[] { "not sent" }, null);
+		assertEquals(0, c.getCount());
 		IgrsBaseMessage data = new IgrsBaseMessage(null, "peer@localhost", "<namespace>" + NS + "</namespace><token>t1</token>", 4);
 		data.elements = "x";
 		data.namespace = "mxa:ident";
@@ -226,6 +239,11 @@ public class WanTest {
 
 	@Test
 	public void presenceAndSubscription() throws Exception {
+		for (Presence.Type type : new Presence.Type[] { Presence.Type.subscribe, Presence.Type.unsubscribe }) {
+			Presence early = new Presence(type); // while there is no connection to answer on
+			early.setFrom("friend@localhost");
+			base.get().getReaderThreadWork().processPacket(early);
+		}
 		Peers.login(api);
 		PacketCollector got = peer.createPacketCollector(p -> p instanceof Presence && "testing".equals(((Presence) p).getStatus()));
 		IgrsBasePresence p = new IgrsBasePresence();

@@ -430,17 +430,12 @@ public class ControlVarriableManger extends BaseModule{
 						}
 						wifiLockCounter.incrementAndGet();
 					}
-				} else {
-					// Releasing only drops the reference; the held lock itself is not released
-					// here, because the release below needs a non-null wifiLock.
+				} else if (wifiLockCounter.decrementAndGet() <= 0 && wifiLock != null) {
+					// Releasing counts down; the last release frees the held lock and drops it.
+					if (wifiLock.isHeld()) {
+						wifiLock.release();
+					}
 					wifiLock = null;
-				}
-				// This runs on acquire too, so each acquire's increment is undone at once: from 0,
-				// acquire goes to 1 and straight back to 0, and the lock is released right after
-				// it is taken.
-				if (wifiLockCounter.decrementAndGet() <= 0 && wifiLock != null
-						&& wifiLock.isHeld()) {
-					wifiLock.release();
 				}
 				// Clamps the counter at 0 after a release with no matching acquire.
 				if (wifiLockCounter.get() < 0) {

@@ -156,8 +156,9 @@ public class FronterPacketProcesser extends BaseModule {
                         .sendMessage(msgAck);
 
                         // The runner waits for a reply only when "MSN_RESULT" is present;
-                        // otherwise the sent notice is the only report.
-                        if (msgAck.getData().getParcelable("MSN_RESULT") != null) {
+                        // otherwise the sent notice is the only report. The request is read, as
+                        // the handler may already have recycled msgAck.
+                        if (this.msg.getData().getParcelable("MSN_RESULT") != null) {
                             Packet resultPacket = coll.nextResult(timeout);
                             // The collector is cancelled after one result or a timeout so it stops
                             // gathering packets.
@@ -188,6 +189,8 @@ public class FronterPacketProcesser extends BaseModule {
                             }
                             providerRemoteService.getXMPPResultsHandler()
                                     .sendMessage(resultMsg);
+                        } else {
+                            coll.cancel();
                         }
                     } else {
                         Message msgAck = Message.obtain(this.msg);
@@ -224,8 +227,10 @@ public class FronterPacketProcesser extends BaseModule {
             if (payloadMsg.type == 0) {
                 xmppMsg.setBody(payloadMsg.body);
                 xmppMsg.setType(org.jivesoftware.smack.packet.Message.Type.chat);
-                // The outgoing chat row is written with status "sent" and an empty sender before
-                // the connection is checked.
+                XMPPConnection mConn = providerRemoteService
+                        .getXmppWriteWorker().getXMPPConnection();
+                // The outgoing chat row is written with status "sent" and an empty sender, only
+                // when there is a connection to send it on.
                 ContentValues values = new ContentValues();
                 Long now = System.currentTimeMillis();
                 values.put("sender", "");
@@ -241,16 +246,14 @@ public class FronterPacketProcesser extends BaseModule {
                 values.put("read", 0);
                 values.put("type", "chat");
                 values.put("status", "sent");
-                providerRemoteService.getContentResolver().insert(
-                        ConstPart.MessageItems.CONTENT_URI, values);
-                XMPPConnection mConn = providerRemoteService
-                        .getXmppWriteWorker().getXMPPConnection();
-                // Returns without any acknowledgement, although the row above is already inserted.
                 if (mConn == null) {
-                    return;
+                    msgAck.arg1 = 23;
+                } else {
+                    providerRemoteService.getContentResolver().insert(
+                            ConstPart.MessageItems.CONTENT_URI, values);
+                    mConn.sendPacket(xmppMsg);
+                    msgAck.arg1 = 22;
                 }
-                mConn.sendPacket(xmppMsg);
-                msgAck.arg1 = 22;
             } else if (payloadMsg.type == 4) {
                 xmppMsg.setType(org.jivesoftware.smack.packet.Message.Type.normal);
                 // arg2 selects the transport; when it matches neither LAN nor Internet, nothing is
@@ -265,10 +268,9 @@ public class FronterPacketProcesser extends BaseModule {
                             return payloadMsg.body;
                         }
                     };
-                    providerRemoteService.getIgrsBaseLanService()
+                    msgAck.arg1 = providerRemoteService.getIgrsBaseLanService()
                             .sendExtPacketForMessage(payloadMsg.to, null,
-                                    topCommonPacketExtension, false);
-                    msgAck.arg1 = 22;
+                                    topCommonPacketExtension, false) == 2000 ? 22 : 23;
 
                 } else if (msg.arg2 == BaseNetWorkInfoBean.NetworkType.INTERNET.getTypeValue()) {
                     TopCommonPacketExtension topCommonPacketExtension = new TopCommonPacketExtension(
@@ -283,10 +285,11 @@ public class FronterPacketProcesser extends BaseModule {
                     XMPPConnection mConn = providerRemoteService
                             .getXmppWriteWorker().getXMPPConnection();
                     if (mConn == null) {
-                        return;
+                        msgAck.arg1 = 23;
+                    } else {
+                        mConn.sendPacket(xmppMsg);
+                        msgAck.arg1 = 22;
                     }
-                    mConn.sendPacket(xmppMsg);
-                    msgAck.arg1 = 22;
                 }
             } else if (payloadMsg.type == 2) {
                 Log.e(TAG,"we cannot handle groupchat at this time");

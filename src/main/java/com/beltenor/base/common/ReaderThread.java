@@ -65,6 +65,9 @@ public class ReaderThread extends BaseModule implements PacketListener, Connecti
     @Override
     public void destroy() {
         super.destroy();
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
     }
 
     @Override
@@ -308,7 +311,10 @@ public class ReaderThread extends BaseModule implements PacketListener, Connecti
                     Presence response = new Presence(Presence.Type.subscribed);
                     response.setTo(presence.getFrom());
                     response.setPacketID(presence.getPacketID());
-                    providerRemoteService.getXmppWriteWorker().getXMPPConnection().sendPacket(response);
+                    XMPPConnection connection = providerRemoteService.getXmppWriteWorker().getXMPPConnection();
+                    if (connection != null) {
+                        connection.sendPacket(response);
+                    }
                 }
             } else if (presence.getType() == Presence.Type.unsubscribe) {
                 // The mode is fixed to manual, so every unsubscribe request is acknowledged.
@@ -316,7 +322,10 @@ public class ReaderThread extends BaseModule implements PacketListener, Connecti
                 if (subscriptionMode == Roster.SubscriptionMode.manual) {
                     Presence response = new Presence(Presence.Type.unsubscribed);
                     response.setTo(presence.getFrom());
-                    providerRemoteService.getXmppWriteWorker().getXMPPConnection().sendPacket(response);
+                    XMPPConnection connection = providerRemoteService.getXmppWriteWorker().getXMPPConnection();
+                    if (connection != null) {
+                        connection.sendPacket(response);
+                    }
                 }
             }
             Log.i(TAG, "received presence" + presence.toXML());

@@ -47,17 +47,26 @@ public class StackProtocolCheck {
 				// Versions of five characters or fewer, or a missing version, leave the result
 				// false without comparing.
 				if ((hostVersion != null && (hostVersion.length() > 5) )){					
-					// The comparison is lexical and case-insensitive, not numeric, so "1.10.0"
-					// sorts before "1.9.0".
-					if (hostVersion.compareToIgnoreCase(currentVersion) > 0) {
+					// Compared part by part, numbers as numbers ("1.10.0" is after "1.9.0"), other
+					// parts lexically and case-insensitively.
+					String[] host = hostVersion.split("\\."), current = currentVersion.split("\\.");
+					int compare = 0;
+					for (int i = 0; compare == 0 && i < Math.max(host.length, current.length); i++) {
+						String h = i < host.length ? host[i] : "0", c = i < current.length ? current[i] : "0";
+						compare = h.matches("\\d+") && c.matches("\\d+") ? Long.compare(Long.parseLong(h), Long.parseLong(c))
+								: h.compareToIgnoreCase(c);
+					}
+					if (compare > 0) {
 							canUpate = true;
-					}else if (hostVersion.compareToIgnoreCase(currentVersion)  <  0) {
+					}else if (compare  <  0) {
 						canUpate = false;
 					}
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return canUpate;
 	}

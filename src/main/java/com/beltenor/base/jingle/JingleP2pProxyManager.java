@@ -58,11 +58,13 @@ public class JingleP2pProxyManager {
 		
 		// 最多等待15秒直到代理连接成功
 		for (int i = 0; i < 15; i++) {
-			// Checks once a second for up to 15 seconds; an interrupt only skips one wait.
+			// Checks once a second for up to 15 seconds; an interrupt ends the wait and is kept for
+			// the caller.
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 			// State 2 is the state that allows registering or connecting; anything else after the
 			// wait means nothing is done and the listener is never called.

@@ -34,11 +34,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.JmDNSService;
 import org.jivesoftware.smack.LLChat;
@@ -72,9 +72,9 @@ class IgrsLanImpl extends IgrsLanAdatper {
 	private TaskEngine taskEngine = TaskEngine.getInstance();
 
 	// 监听器
-	private List<IgrsLanRecommendListener> recommendListeners = new ArrayList<IgrsLanRecommendListener>();;
+	private List<IgrsLanRecommendListener> recommendListeners = new CopyOnWriteArrayList<IgrsLanRecommendListener>();
 
-	private List<IgrsLanTvCommandListener> tvCommandListeners = new ArrayList<IgrsLanTvCommandListener>();
+	private List<IgrsLanTvCommandListener> tvCommandListeners = new CopyOnWriteArrayList<IgrsLanTvCommandListener>();
 
 	/**
 	 * 请求电视资源响应的监听器列表
@@ -82,7 +82,7 @@ class IgrsLanImpl extends IgrsLanAdatper {
 	private Map<LanAccessKeyCache, IgrsLanResourceListener> resourceListenerMap = new ConcurrentHashMap<LanAccessKeyCache, IgrsLanResourceListener>();
 
 	/** 本地资源分页请求的资源窗口锁 **/
-	private LinkedHashMap<String, SlidingWindowsReply> slidingWindow = new LinkedHashMap<String, SlidingWindowsReply>();
+	private Map<String, SlidingWindowsReply> slidingWindow = new ConcurrentHashMap<String, SlidingWindowsReply>();
 
 	private Map<PacketExtensionFilter, PacketetExtInterceptor> interceptors = new HashMap<PacketExtensionFilter, PacketetExtInterceptor>();
 
@@ -164,23 +164,26 @@ class IgrsLanImpl extends IgrsLanAdatper {
 				if (packet instanceof Message) {
 					if (DEBUG)
 						Log.i(TAG, packet.toXML());
-					TopCommonPacketExtension packetExtension;
+					PacketExtension packetExtension;
 					Iterator<PacketExtension> it = packet.getExtensions()
 							.iterator();
 
 					while (it.hasNext()) {
-						packetExtension = (TopCommonPacketExtension) it.next();
+						packetExtension = it.next();
+						// each interceptor gets only the extension its filter names
+						Message single = new Message();
+						single.addExtension(packetExtension);
 						for (Map.Entry<PacketExtensionFilter, PacketetExtInterceptor> interceptor : interceptors
 								.entrySet()) {
 							PacketExtensionFilter packetExt = interceptor
 									.getKey();
 							if (packetExt == null
-									|| !packetExt.accept(packet)) {
+									|| !packetExt.accept(single)) {
 								continue;
 							}
 							interceptor.getValue().interceptPacket(null,
 									packet.getFrom(), packet.getPacketID(),
-									packetExtension);
+									(TopCommonPacketExtension) packetExtension);
 						}
 					}
 				}
@@ -261,6 +264,9 @@ class IgrsLanImpl extends IgrsLanAdatper {
 		if (isStarted) {
 			resultListener.back(2000);
 		} else {
+			if (cleanTimeTask == null) {
+				initInterceptor(); // stop() cancelled the clean task: a new one is scheduled
+			}
 			service.addLLPacketListener(packetListener);
 			try {
 				service.init(ipV4Address, resultListener);
@@ -330,7 +336,8 @@ class IgrsLanImpl extends IgrsLanAdatper {
 				SlidingWindowsReply r = slidingWindow.get(presence
 						.getServiceName());
 				if (r == null) {
-					synchronized (packet.getTo()) {
+					synchronized (slidingWindow) {
+						r = slidingWindow.get(presence.getServiceName());
 						if (r == null) {
 							r = new SlidingWindowsReply();
 							r.beginTime = System.currentTimeMillis();
@@ -790,7 +797,7 @@ class IgrsLanImpl extends IgrsLanAdatper {
 							resourceRequestExt.getPageSize(),
 							CommonModelUtil.getAccessFilterBySuffix(resourceRequestExt
 									.getFilter()),
-							resourceRequestExt.getSqlSelect()));
+							null)); // a peer's own SQL selection is not run here: its file filter goes as parameters
 			message.addExtension(resourceReplyExt);
 		} else {
 			// 未指定类型时返回媒体库中的共享文件

@@ -420,7 +420,7 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 						if (lanService.isRunning() || lanService.isExecuting()) {
 							controlVarriableManger.getLanOpenCloseDoor().compareAndSet(true, false);
 
-							if (!controlVarriableManger.getAutoServerLogin().get()) {
+							if (controlVarriableManger.getAutoServerLogin().get()) {
 								controlVarriableManger.getAutoServerLogin().set(false);
 								SharedPreferences.Editor editor = mPreferences.edit();
 								editor.putBoolean("boot_auto_completed",
@@ -541,6 +541,7 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						tokenStr = ""; // no token in the answer
 					}
 
 					regUserBackBean.setToken(tokenStr);
@@ -738,7 +739,9 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 
 					igrsPacket.setTo(targetJid);
 
-					connection.sendPacket(igrsPacket);
+					if (connection != null) {
+						connection.sendPacket(igrsPacket);
+					}
 				}
 			}
 		});

@@ -39,5 +39,7 @@ public class StackProtocolCheckTest {
 		assertEquals("false f.apk 77", offer("1.0.1", "77")); // 5 characters do not count
 		assertEquals("false f.apk 0", offer("1.0.0.1", "7x")); // bad reply
 		assertEquals("false null 0", offer(null, null));
+		offer("1.0.0.10", "77"); // parts compare as numbers
+		assertTrue(new StackProtocolCheck("http://127.0.0.1:8080", "1.0.0.9", "igrs").isCurrentVersionCheck());
 	}
 }

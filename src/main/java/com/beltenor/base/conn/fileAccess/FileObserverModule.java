@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.os.Handler;
@@ -30,6 +31,7 @@ public class FileObserverModule extends BaseModule {
 	private Handler hander;
 	private ContentObserver contentObserver;
 	private String current_scan_status;
+	private ScanSdCardFilesReceiver scanReceiver;
 	private long previousUpdateTime;
 	
 	private SharedPreferences mPreferences;
@@ -103,17 +105,21 @@ public class FileObserverModule extends BaseModule {
 		cr.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
 		cr.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
 		cr.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
-		
+		IntentFilter scanFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
+		scanFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+		scanFilter.addDataScheme("file"); // the scanner's broadcasts carry the scanned folder
+		context.registerReceiver(scanReceiver = new ScanSdCardFilesReceiver(), scanFilter);
 	}
 
 	@Override
 	public void stop() {
 		if(watchFileChangeObserver!=null){watchFileChangeObserver.stopWatching();}
 		if(contentObserver!=null){context.getContentResolver().unregisterContentObserver(contentObserver);}
+		if(scanReceiver!=null){context.unregisterReceiver(scanReceiver);scanReceiver=null;}
 		// Stopping twice would fail here because the thread reference is cleared after the first
 		// stop.
 		if(fileHandlerThread.isAlive()){
-			fileHandlerThread.interrupt();
+			fileHandlerThread.quit();
 			fileHandlerThread = null;
 		}
 	}

@@ -1,6 +1,7 @@
 package com.beltenor.base.services.fileProviders;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.beltenor.base.ProviderRemoteService;
 import com.beltenor.base.android.util.TaskEngine;
@@ -84,6 +85,10 @@ public class HttpFileResourceServer extends BaseModule {
 				sharingRoot = fileLoc;
 				
 				InetAddress inetAddress = CommonModelUtil.getInetAddress();
+				if (inetAddress == null) {
+					Log.e(HttpFileResourceServer.class.getSimpleName(), "no local address: port " + port + " is not bound");
+					return;
+				}
 				igrsResourceManager.ipAddress = inetAddress.getHostAddress();
 				igrsResourceManager.setAccessShareDir(server, sharingRoot);
 				
@@ -91,8 +96,8 @@ public class HttpFileResourceServer extends BaseModule {
 				bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(Executors.newCachedThreadPool(),
 						Executors.newCachedThreadPool()));
 				bootstrap.setOption("reuseAddress", true);
-				bootstrap.setOption("tcpNoDelay", true);
-				bootstrap.setOption("ckeepAlive", true);
+				bootstrap.setOption("child.tcpNoDelay", true);
+				bootstrap.setOption("child.keepAlive", true);
 				bootstrap.setOption("connectTimeoutMillis", 30000);
 
 				// Set up the event pipeline factory.

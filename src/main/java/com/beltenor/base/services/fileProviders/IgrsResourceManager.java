@@ -159,7 +159,7 @@ public class IgrsResourceManager {
 		};
 		String selections = " _data like ?";
 		
-		String[] selectArgs = new String[] { shareRoot + "%" };
+		String[] selectArgs = new String[] { shareRoot.endsWith("/") ? shareRoot + "%" : shareRoot + "/%" };
 		String order = "_id asc ";
 
 		Cursor cursor = resolver.query(auri, columns, selections, selectArgs, order);
@@ -168,6 +168,7 @@ public class IgrsResourceManager {
 			resource.setType(fileType);
 			resourceList.add(resource);
 		}
+		cursor.close();
 	}
 
 	/** 通过媒体库得到共享资源列表 */
@@ -428,6 +429,7 @@ public class IgrsResourceManager {
 					resourceList.add(resource);
 					totoalResourceSize = totoalResourceSize + resource.getContentSize();
 				}
+				cursor.close();
 			}
 		}
 		return resourceList;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.beltenor.base.IProviderExporterService;
@@ -132,8 +133,11 @@ public class FileSharingTest {
 		Queries queries = new Queries();
 		api.registerIgrsBaseQueryCallback(queries, "query", IgrsTag.MEDIOCHANGE);
 		Application app = (Application) RobolectricHost.context();
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, Uri.parse("file://" + dir)));
+		RobolectricHost.idle();
 		app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
-		assertTrue(queries.next(10000).payload.contains("<mediaDbChange>true</mediaDbChange>"));
+		String change = queries.next(10000).payload;
+		assertTrue(change, change.contains("<mediaDbChange>true</mediaDbChange><scanAction>" + Intent.ACTION_MEDIA_SCANNER_STARTED));
 		app.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
 		assertNull(queries.next(1500));
 
@@ -142,6 +146,13 @@ public class FileSharingTest {
 		assertTrue(RobolectricHost.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
 				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())
 						&& ("file://" + dir).equals(i.getDataString())), 10000));
+		long threads = handlerThreads();
+		base.get().getFileObserverModule().reStart(); // the stopped module's thread ends
+		assertTrue(RobolectricHost.waitFor(() -> handlerThreads() == threads, 5000));
+	}
+
+	private static long handlerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> "handler_thread".equals(t.getName())).count();
 	}
 
 	private List<ResourceInfo> list(String type, String start, String count, String filter) {

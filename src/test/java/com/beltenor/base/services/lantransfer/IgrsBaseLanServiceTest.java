@@ -2,6 +2,7 @@ package com.beltenor.base.services.lantransfer;
 
 import static org.junit.Assert.*;
 
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Message;
 
@@ -97,11 +98,14 @@ public class IgrsBaseLanServiceTest {
 		api.sendIgrsBaseQuery(null, null, 1, query(STATE, state(true, 47, true)));
 		assertTrue(states.next(10000).payload.contains("<lanServiceStatus>200<"));
 		assertTrue(within(20000, () -> api.isLanNetWorkConnecting()));
+		SharedPreferences prefs = RobolectricHost.context().getSharedPreferences("setting_infos", 0);
+		assertTrue(prefs.getBoolean("boot_auto_completed", false));
 		api.sendIgrsBaseQuery(null, null, 2, query(STATE, state(false, 0, true)));
 		assertTrue(states.next(10000).payload.contains("<lanServiceStatus>201<"));
 		api.sendIgrsBaseQuery(null, null, 3, query(STATE, state(true, 48, true)));
 		assertTrue(states.next(10000).payload.contains("<lanServiceStatus>202<"));
 		assertFalse(api.isLanNetWorkConnecting());
+		assertFalse(prefs.getBoolean("boot_auto_completed", true));
 	}
 
 	@Test

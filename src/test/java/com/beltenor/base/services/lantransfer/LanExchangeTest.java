@@ -23,6 +23,7 @@ import com.beltenor.base.parcelable.IgrsBaseQuery;
 import com.beltenor.host.RobolectricHost;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -113,6 +114,9 @@ public class LanExchangeTest {
 		TvCommandPacketExtension got = commands.poll(10, TimeUnit.SECONDS);
 		assertEquals("AV", got.getCmdClass());
 		assertEquals("a&\"b", got.getCmdValue());
+		m.to = "nobody"; // no such device: the app is told it failed
+		api.sendMessage(replies.messenger, 0, m);
+		assertEquals(23, replies.next(10000).arg1);
 
 		IgrsBaseLanService lan = base.get().getIgrsBaseLanService();
 		assertEquals(2000, lan.sendExtPacketForMessage("peer1", null, got, false));
@@ -151,19 +155,38 @@ public class LanExchangeTest {
 		File dir = tmp.newFolder("share");
 		for (String name : new String[] { "a.jpg", "song.mp3" })
 			Files.write(new File(dir, name).toPath(), name.getBytes());
+		Files.write(tmp.newFile("private.jpg").toPath(), "private".getBytes());
 		assertEquals(2000, api.setSharingDirectory(dir.getPath()));
 		peer = Peers.lanPeer("peer3", IgrsType.DeviceType.tv);
 		startLanWith("peer3", null);
-		assertEquals("[a.jpg]", browse("pic"));
-		assertEquals("[song.mp3]", browse("3"));
-		assertEquals("[a.jpg, song.mp3]", browse("none"));
+		assertEquals("[a.jpg]", browse("pic", null));
+		assertEquals("[song.mp3]", browse("3", null));
+		assertEquals("[a.jpg, song.mp3]", browse("none", null));
+		// the media store knows the whole storage; a peer's own selection shows nothing outside the share
+		RobolectricHost.context().getSharedPreferences("setting_infos", 0).edit()
+				.putString("shareDirectory", tmp.getRoot().getPath()).commit();
+		assertEquals("[a.jpg]", browse("pic", "_display_name like 'a%' or _display_name like 'p%'"));
 		api.revokeSharingDirectory();
 	}
 
-	String browse(String type) throws Exception {
+	@Test
+	public void aBrowseNobodyAnswersEndsEmptyAlsoAfterTheLanRestarted() throws Exception {
+		peer = Peers.lanPeer("peer6", IgrsType.DeviceType.tv);
+		peer.stop();
+		peer.init("peer6", "peer6", IgrsType.DeviceType.tv, InetAddress.getByName("127.0.0.2"));
+		LinkedBlockingQueue<Integer> started = new LinkedBlockingQueue<>();
+		peer.start(started::add);
+		assertEquals(Integer.valueOf(2000), started.poll(20, TimeUnit.SECONDS));
+		LinkedBlockingQueue<List<ResourceInfo>> lists = new LinkedBlockingQueue<>();
+		peer.getResourceList("nobody", new HashMap<>(), lists::add);
+		assertEquals(List.of(), lists.poll(45, TimeUnit.SECONDS)); // given up after 20 s
+	}
+
+	String browse(String type, String sqlSelect) throws Exception {
 		Map<String, String> c = new HashMap<>();
 		c.put("fileType", type);
 		c.put("pageCount", "10");
+		c.put("sqlSelect", sqlSelect);
 		LinkedBlockingQueue<List<ResourceInfo>> lists = new LinkedBlockingQueue<>();
 		assertEquals(2000, peer.getResourceList(me, c, lists::add));
 		return lists.poll(10, TimeUnit.SECONDS).stream().map(ResourceInfo::getTitle).sorted()
