@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Issue 3: start-up, update check, network state, licence check, sub-services. */
+/** Start-up, update check, network state, licence check, sub-services. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Friends, accounts and bound devices over the WAN (issue 5), the service logged in as igrsuser. */
+/** Friends, accounts and bound devices over the WAN, the service logged in as igrsuser. */
 @RunWith(RobolectricTestRunner.class)
 public class WanAccountsTest {
 

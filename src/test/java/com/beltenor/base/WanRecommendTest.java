@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Recommends to terminals, bookmarks and the jingle transfer request over the WAN (issue 6). */
+/** Recommends to terminals, bookmarks and the jingle transfer request over the WAN. */
 @RunWith(RobolectricTestRunner.class)
 public class WanRecommendTest {
 
