@@ -128,7 +128,7 @@ public class ComposeContainerExporterModule extends BaseModule {
   public void initialize(ProviderRemoteService server) {
     super.initialize(server);
     this.providerRemoteService = server;
-    mPreferences = providerRemoteService.getSharedPreferences("setting_infos", 0);
+    mPreferences = providerRemoteService.getSharedPreferences("setting_infos", Context.MODE_PRIVATE);
 
     ProviderManager pm = ProviderManager.getInstance();
     // registry all iq parser with multiple namespace

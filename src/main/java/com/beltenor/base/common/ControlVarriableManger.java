@@ -89,7 +89,7 @@ public class ControlVarriableManger extends BaseModule{
    public void initialize(ProviderRemoteService server) {
     	super.initialize(server);
     	providerRemoteService = server;
-    	mPreferences = providerRemoteService.getSharedPreferences("setting_infos", 0);
+    	mPreferences = providerRemoteService.getSharedPreferences("setting_infos", Context.MODE_PRIVATE);
 		boolean isFirstLoading = mPreferences.getBoolean("boot_auto_completed", false);
 		autoWanServerLogin.set(mPreferences.getBoolean("wan_boot_auto_completed", false));
 		autoServerLogin.set(isFirstLoading);

@@ -1,6 +1,7 @@
 package com.beltenor.base.common;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
@@ -47,7 +48,7 @@ public class FronterPacketProcesser extends BaseModule {
         providerRemoteService = server;
 
         mPreferences = providerRemoteService.getSharedPreferences(
-                "setting_infos", 0);
+                "setting_infos", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.beltenor.base.common;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -74,7 +75,7 @@ public class ReaderThread extends BaseModule implements PacketListener, Connecti
     public void initialize(ProviderRemoteService server) {
         super.initialize(server);
         providerRemoteService = server;
-        mPreferences = providerRemoteService.getSharedPreferences("setting_infos", 0);
+        mPreferences = providerRemoteService.getSharedPreferences("setting_infos", Context.MODE_PRIVATE);
     }
 
     @Override

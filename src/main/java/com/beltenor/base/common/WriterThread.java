@@ -1,5 +1,6 @@
 package com.beltenor.base.common;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,7 +79,7 @@ public class WriterThread extends BaseModule {
 	public void initialize(ProviderRemoteService server) {
 		super.initialize(server);
 		providerRemoteService = server;
-		mPreferences = providerRemoteService.getSharedPreferences("setting_infos", 0);
+		mPreferences = providerRemoteService.getSharedPreferences("setting_infos", Context.MODE_PRIVATE);
 		assetsEntityManager = new AssetRoster();
 	}
 

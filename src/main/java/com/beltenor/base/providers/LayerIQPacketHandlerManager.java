@@ -2,6 +2,7 @@ package com.beltenor.base.providers;
 
 import android.accounts.NetworkErrorException;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -84,7 +85,7 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 	public void initialize(ProviderRemoteService remoteService) {
 		super.initialize(remoteService);
 		this.providerRemoteService = remoteService;
-		mPreferences = remoteService.getSharedPreferences("setting_infos", 0);
+		mPreferences = remoteService.getSharedPreferences("setting_infos", Context.MODE_PRIVATE);
 		jingleP2pProxyManager.setContext(remoteService);
 	}
 

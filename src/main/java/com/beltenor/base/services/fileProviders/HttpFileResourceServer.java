@@ -1,5 +1,6 @@
 package com.beltenor.base.services.fileProviders;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -57,9 +58,8 @@ public class HttpFileResourceServer extends BaseModule {
 	public void initialize(ProviderRemoteService server) {
 		super.initialize(server);
 		this.server = server;
-		SharedPreferences sp =  server.getSharedPreferences("setting_infos", 0);
-		String fileLoc = sp.getString("shareDirectory", "");
-		this.sharingRoot = fileLoc;
+		SharedPreferences sp =  server.getSharedPreferences("setting_infos", Context.MODE_PRIVATE);
+		this.sharingRoot = sp.getString("shareDirectory", "");
 		igrsResourceManager.setAccessShareDir(server, sharingRoot);
 		igrsResourceManager.httpServerPort = port;
 	}
@@ -80,9 +80,8 @@ public class HttpFileResourceServer extends BaseModule {
 		starting = taskEngine.submit(new Runnable() {
 
 			public void run() {
-				SharedPreferences sp =  server.getSharedPreferences("setting_infos", 0);
-				String fileLoc = sp.getString("shareDirectory", "");
-				sharingRoot = fileLoc;
+				SharedPreferences sp =  server.getSharedPreferences("setting_infos", Context.MODE_PRIVATE);
+				sharingRoot = sp.getString("shareDirectory", "");
 				
 				InetAddress inetAddress = CommonModelUtil.getInetAddress();
 				if (inetAddress == null) {

@@ -82,7 +82,7 @@ public class IgrsBaseLanService extends BaseModule implements IgrsLanRecommendLi
 	public void initialize(ProviderRemoteService server) {
 		super.initialize(server);
 		this.server = server;
-		mPreferences = server.getSharedPreferences("setting_infos", 0);
+		mPreferences = server.getSharedPreferences("setting_infos", Context.MODE_PRIVATE);
 	}
 
 	/**
