@@ -316,9 +316,7 @@ public class DeviceService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		// Every bind gets a new stub instance; all of them share this service's state.
-		UserServiceImpl impl = new UserServiceImpl();
-		
-		return impl;
+		return new UserServiceImpl();
 	}
 	
     public class UserServiceImpl extends IDeviceService.Stub {

@@ -23,7 +23,7 @@ public class TestActivity extends Activity {
 		Log.d("onCreate", "onCreate()");
 		setContentView(R.layout.main);
 		 
-		Button btn=(Button) findViewById(R.id.send);
+		Button btn=findViewById(R.id.send);
 		myinterface.PadInit(this);
 		btn.setOnClickListener(new View.OnClickListener() {
 			

@@ -177,33 +177,33 @@ public class ProviderRemoteService extends Service {
 					if (!lan)
 						controlVarriableManger.getSystemWifiCount().getAndSet(0);
 				} else if (msg.what == 10) {
-					Messenger callback = (Messenger) bundle.getParcelable("MSN_ACK");
+					Messenger callback = bundle.getParcelable("MSN_ACK");
 					if (callback != null)
 						callback.send(reply);
 				} else if (msg.what == 11 && msg.arg1 == 21) {
-					Messenger callback = (Messenger) bundle.getParcelable("MSN_ACK");
+					Messenger callback = bundle.getParcelable("MSN_ACK");
 					if (callback != null)
 						callback.send(reply);
 				} else if (msg.arg1 == 22) {
-					Messenger callback = (Messenger) bundle.getParcelable("MSN_ACK");
+					Messenger callback = bundle.getParcelable("MSN_ACK");
 					callback.send(reply);
 				} else if (msg.arg1 == 21) {
-					Messenger callback = (Messenger) bundle.getParcelable("MSN_RESULT");
+					Messenger callback = bundle.getParcelable("MSN_RESULT");
 					callback.send(reply);
 				} else if ((msg.what == 11 || msg.what == 12) && msg.arg1 == 23) {
-					Messenger callback = (Messenger) bundle.getParcelable("MSN_ACK");
+					Messenger callback = bundle.getParcelable("MSN_ACK");
 					if (callback != null)
 						callback.send(reply);
 				} else if (msg.what == 14) {
-					Messenger callback = (Messenger) bundle.getParcelable("MSN_ACK");
+					Messenger callback = bundle.getParcelable("MSN_ACK");
 					if (callback != null)
 						callback.send(reply);
 				} else if (msg.what == 13) {
 					if (msg.arg1 != 23 && msg.arg1 != 24) {
-						Messenger callback = (Messenger) bundle.getParcelable("MSN_RESULT");
+						Messenger callback = bundle.getParcelable("MSN_RESULT");
 						callback.send(reply);
 					} else {
-						Messenger callback = (Messenger) bundle.getParcelable("MSN_ACK");
+						Messenger callback = bundle.getParcelable("MSN_ACK");
 						if (callback != null)
 							callback.send(reply);
 					}

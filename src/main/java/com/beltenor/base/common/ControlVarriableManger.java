@@ -100,10 +100,8 @@ public class ControlVarriableManger extends BaseModule{
 		IgrsType.DeviceType deviceType = IgrsType.DeviceType.getTypeByValue(mPreferences.getInt("deviceType", 2));
 		if (deviceType == IgrsType.DeviceType.tv)
 		{
-			boolean lan_start_close_status = mPreferences.getBoolean("lan_start_close_status", true);
-			lanOpenCloseDoor.set(lan_start_close_status);
-			boolean wan_start_close_status = mPreferences.getBoolean("wan_start_close_status", true);
-			serverOpenCloseDoor.set(wan_start_close_status);
+			lanOpenCloseDoor.set(mPreferences.getBoolean("lan_start_close_status", true));
+			serverOpenCloseDoor.set(mPreferences.getBoolean("wan_start_close_status", true));
 		}
     }
     

@@ -599,8 +599,7 @@ class IgrsLanImpl extends IgrsLanAdatper {
 			throw e;
 		} catch (NetWorkConnectingException e) {
 			e.printStackTrace();
-			XMPPException xmppException = new XMPPException(e);
-			throw xmppException;
+			throw new XMPPException(e);
 		}
 	}
 
@@ -827,7 +826,7 @@ class IgrsLanImpl extends IgrsLanAdatper {
 		if (offset == null) {
 			offset = "0";
 		}
-		resourceMultiMediaPacketExtension.setOffset(String.valueOf(offset));
+		resourceMultiMediaPacketExtension.setOffset(offset);
 		resourceMultiMediaPacketExtension.setTitle(resourceMap.get("title") == null ? ""
 				: resourceMap.get("title"));
 		IgrsType.FileType fileType = IgrsType.FileType.getFileTypeByValue(Integer.parseInt(resourceMap

@@ -722,14 +722,12 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 							jingleFileTransferBean.getTransferFilePath(),
 							JingleP2pProxyManager.TransferType.OUT_COMMIN, connectionListener);
 
-					final String sourceJid = userName;
-
 					final CommonInfoRecommendBean commonInfoBean = new CommonInfoRecommendBean();
 					commonInfoBean.setCid("p2p");
 					commonInfoBean.setPlayType(IgrsType.FileType.music);
 					commonInfoBean.setGid(jingleFileTransferBean.getTransferFilePath());
 
-					TopBaseIQ igrsPacket = new TopBaseIQ(sourceJid, "query",
+					TopBaseIQ igrsPacket = new TopBaseIQ(userName, "query",
 							"http://www.igrs.org/av/playto") {
 
 						@Override
