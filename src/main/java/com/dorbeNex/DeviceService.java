@@ -123,11 +123,11 @@ public class DeviceService extends Service {
 	        		  }
 	        		  String igrsname=deviceArray[1];
 	        		  // A 7-field record has no pad2tv field, so it defaults to "1".
-	        		  String isgrspad2tv="1";
+	        		  String pad2tvType="1";
 	        		  if(deviceArray.length==7){
 	        			  Log.e("dls:DeviceService", "deviceinfo num: "+deviceArray.length);
 	        		  }else{
-	        			  isgrspad2tv=deviceArray[7];
+	        			  pad2tvType=deviceArray[7];
 	        		  }
 	        		  
 	        		  // Removes igrs entries that match this record so the leftover loop below
@@ -166,7 +166,7 @@ public class DeviceService extends Service {
 		              bf.append("<screenswitch>"+escapeXml(deviceArray[3])+"</screenswitch>");
 		              bf.append("<irsupport>"+escapeXml(deviceArray[4])+"</irsupport>");
 		              bf.append("<tv2padtype>"+escapeXml(deviceArray[5])+"</tv2padtype>");
-		              bf.append("<pad2tvtype>"+escapeXml(isgrspad2tv)+"</pad2tvtype>");
+		              bf.append("<pad2tvtype>"+escapeXml(pad2tvType)+"</pad2tvtype>");
 		              bf.append("<igrstype>"+igrstype+"</igrstype>");
 		        	  if(version==3){
 		        		  bf.append("<remotectrltype>"+escapeXml(deviceArray[8])+"</remotectrltype>");

@@ -68,8 +68,8 @@ public class IGRSDeviceInterface {
                     if (null == igrsBaseExporterLanService) {
                         return;
                     }
-                } catch (RemoteException e1) {
-                    e1.printStackTrace();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
                     return;
                 }
                 // step4:get iProviderExporterService
@@ -78,8 +78,8 @@ public class IGRSDeviceInterface {
                     if (iProviderExporterService != null) {
                         iProviderExporterService.registerConnectionCallback(iConnectionCallback);
                     }
-                } catch (RemoteException e1) {
-                    e1.printStackTrace();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
                 }
                 // step5:get lanNetWorking status
                 try {
@@ -111,10 +111,10 @@ public class IGRSDeviceInterface {
                 "http://www.igrs.org/relocalAddress", notifyHandler);
     }
     
-    public void closeOrstartLanBaseService(int values) {
+    public void closeOrstartLanBaseService(int operatorAction) {
         LanServiceBean lanServiceBean = new LanServiceBean();
         lanServiceBean.setStartLanService(true);
-        lanServiceBean.setOperterAction(values);
+        lanServiceBean.setOperterAction(operatorAction);
         lanServiceBean.setFactoryId("hisense");
         lanServiceBean.setFactoryName("hisense");       
         igrsBaseProxyManager.sendQueryBaseBean(lanServiceBean, null, null);
@@ -122,12 +122,12 @@ public class IGRSDeviceInterface {
     
     public void startIgrsBaseService() {
         // 取得activity管理器
-        ActivityManager mAm = (ActivityManager) mcontext
+        ActivityManager activityManager = (ActivityManager) mcontext
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // 延伸出系统的正在运行的服务
-        List<ActivityManager.RunningServiceInfo> mServiceList = mAm
+        List<ActivityManager.RunningServiceInfo> serviceList = activityManager
                 .getRunningServices(30);
-        boolean isServiceFound = IgrsBaseServiceIsStart(mServiceList, "com.beltenor.base.ProviderRemoteService");
+        boolean isServiceFound = IgrsBaseServiceIsStart(serviceList, "com.beltenor.base.ProviderRemoteService");
         if (!isServiceFound) {
         	mcontext.startService(new Intent("com.beltenor.base").setPackage(mcontext.getPackageName()));
             Log.i("dls:DeviceService", "start ProviderRemoteService");
@@ -137,10 +137,10 @@ public class IGRSDeviceInterface {
     /**
      * Compares the component class name with the full name, not the package.
      */
-    private boolean IgrsBaseServiceIsStart(List<ActivityManager.RunningServiceInfo> mServiceList, String className) {
-        for (int i = 0; i < mServiceList.size(); i++) {
+    private boolean IgrsBaseServiceIsStart(List<ActivityManager.RunningServiceInfo> serviceList, String className) {
+        for (int i = 0; i < serviceList.size(); i++) {
             // 通过循环,提取当前运行的服务中组件名等于className的Service().
-            if (className.equals(mServiceList.get(i).service.getClassName())) {
+            if (className.equals(serviceList.get(i).service.getClassName())) {
                 return true;
             }
         }
@@ -226,11 +226,11 @@ public class IGRSDeviceInterface {
     	if(igrsdeviceList.size()>0)igrsdeviceList.clear();
     	try {
     		IgrsBaseExporterLanService lanService = igrsBaseProxyManager.getLanNetWorkService();
-    		List<IgrsLanInfo> bb = lanService == null ? null : lanService.getFriendsList();
+    		List<IgrsLanInfo> friends = lanService == null ? null : lanService.getFriendsList();
     		
-    		if(bb != null && bb.size() > 0){
-    		    Log.i("dls:DeviceService===============:", "searching igrsinfo2222===size:"+bb.size());
-    		    for (IgrsLanInfo igrsLanInfo : bb) {
+    		if(friends != null && friends.size() > 0){
+    		    Log.i("dls:DeviceService===============:", "searching igrsinfo2222===size:"+friends.size());
+    		    for (IgrsLanInfo igrsLanInfo : friends) {
     		    	// Only devices of type tv are kept.
     		    	if (igrsLanInfo.getDeviceType() == IgrsType.DeviceType.tv) {
     		    		IGRSDeviceInfo igrsdeviceinfo=new IGRSDeviceInfo();

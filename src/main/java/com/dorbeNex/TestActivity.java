@@ -29,9 +29,9 @@ public class TestActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent enter_other = new Intent();
-				enter_other.setAction("android.intent.myaction.test");
-				TestActivity.this.sendBroadcast(enter_other);
+				Intent intent = new Intent();
+				intent.setAction("android.intent.myaction.test");
+				TestActivity.this.sendBroadcast(intent);
 			}
 		});
 	}

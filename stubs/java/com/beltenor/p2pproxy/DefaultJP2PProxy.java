@@ -44,8 +44,8 @@ public class DefaultJP2PProxy {
 		listeners.put(peerJid, listener);
 	}
 
-	public synchronized void connectCounterpart(Map<String, String> dicontion, JP2PConnectionListener listener) {
-		counterpart = dicontion;
+	public synchronized void connectCounterpart(Map<String, String> counterpart, JP2PConnectionListener listener) {
+		this.counterpart = counterpart;
 		counterpartListener = listener;
 	}
 }
