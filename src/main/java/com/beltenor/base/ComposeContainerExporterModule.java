@@ -84,7 +84,7 @@ public class ComposeContainerExporterModule extends BaseModule {
   // here-------------------------------------------
   private ProviderRemoteService providerRemoteService;
 
-  private IgrsProviderManager igrsIgrsProviderManager = new IgrsProviderManager();
+  private IgrsProviderManager igrsProviderManager = new IgrsProviderManager();
 
   private AccountAccessManager accountAccessManager = AccountAccessManager.getInstance();
 
@@ -132,7 +132,7 @@ public class ComposeContainerExporterModule extends BaseModule {
 
     ProviderManager pm = ProviderManager.getInstance();
     // registry all iq parser with multiple namespace
-    this.igrsIgrsProviderManager.configureProviderManager(pm);
+    this.igrsProviderManager.configureProviderManager(pm);
   }
 
   @Override
@@ -789,10 +789,10 @@ public class ComposeContainerExporterModule extends BaseModule {
         String host =
             mPreferences.getString("pref_igrs_host", "").trim();
 
-        AssetUser deviceAsset = new AssetUser(host);
-        deviceAsset.setName(userName);
-        deviceAsset.setPassword(pwd);
-        int ret = accountAccessManager.register(deviceAsset);
+        AssetUser assetUser = new AssetUser(host);
+        assetUser.setName(userName);
+        assetUser.setPassword(pwd);
+        int ret = accountAccessManager.register(assetUser);
         if (ret == 200) {
           return 2000;
         } else if (ret == 421) {
@@ -816,22 +816,22 @@ public class ComposeContainerExporterModule extends BaseModule {
     public void getBindDeviceResource(final IFetchDeviceListCallBack callBack, Messenger reply)
         throws RemoteException {
 
-      Collection<? extends UserDeviceEntity> deviceRentrys =
+      Collection<? extends UserDeviceEntity> deviceEntries =
           providerRemoteService.getXmppWriteWorker().assetsEntityManager.getDeviceOrUserList(AssetRoster.EntityType.device);
 
       final List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 
-      for (UserDeviceEntity userDeviceEntity : deviceRentrys) {
+      for (UserDeviceEntity userDeviceEntity : deviceEntries) {
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.name = userDeviceEntity.getName();
         deviceInfo.deviceid = userDeviceEntity.getName();
-        ContentValues presense =
+        ContentValues rosterEntry =
             providerRemoteService.getXmppWriteWorker().assetsEntityManager.getRosterEntrys(userDeviceEntity.toJid());
-        if (presense != null) {
-          String type = presense.getAsString("deviceType");
+        if (rosterEntry != null) {
+          String type = rosterEntry.getAsString("deviceType");
           if (type != null) {
             try {
-              deviceInfo.type = IgrsType.DeviceType.valueOf(presense.getAsString("deviceType"));
+              deviceInfo.type = IgrsType.DeviceType.valueOf(rosterEntry.getAsString("deviceType"));
             } catch (Exception e) {
               deviceInfo.type = IgrsType.DeviceType.tv;
             }
@@ -840,7 +840,7 @@ public class ComposeContainerExporterModule extends BaseModule {
             deviceInfo.type = IgrsType.DeviceType.tv;
           }
 
-          boolean present = presense.getAsBoolean("onOffline");
+          boolean present = rosterEntry.getAsBoolean("onOffline");
 
           // only online devices are reported
           if (present) {
@@ -1067,8 +1067,8 @@ public class ComposeContainerExporterModule extends BaseModule {
           providerRemoteService.getXmppWriteWorker().getXMPPConnection();
       if (conn != null) {
         Roster roster = conn.getRoster();
-        Collection<RosterGroup> clooection = roster.getGroups();
-        for (RosterGroup rosterGroup : clooection) {
+        Collection<RosterGroup> rosterGroups = roster.getGroups();
+        for (RosterGroup rosterGroup : rosterGroups) {
           if (!("my owners".equals(rosterGroup.getName())
               || "my devices".equals(rosterGroup.getName()))) {
             groups.add(rosterGroup.getName());

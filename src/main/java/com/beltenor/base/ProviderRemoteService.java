@@ -270,12 +270,12 @@ public class ProviderRemoteService extends Service {
 			Constructor ctor[] = c.getDeclaredConstructors();
 			for (int i = 0; i < ctor.length; i++) {
 				// 只使用单参数的构造器
-				Class cx[] = ctor[i].getParameterTypes();
-				if (cx.length == 1) {
+				Class paramTypes[] = ctor[i].getParameterTypes();
+				if (paramTypes.length == 1) {
 					// Each module is built through its single-parameter constructor, which
 					// receives its own class name, and is keyed by its class so the typed getters
 					// below can find it.
-					IModule igrsModule = c == ControlVarriableManger.class ? controlVarriableManger : (IModule) c.getConstructor(cx).newInstance(name); // one instance
+					IModule igrsModule = c == ControlVarriableManger.class ? controlVarriableManger : (IModule) c.getConstructor(paramTypes).newInstance(name); // one instance
 					modules.put(c, igrsModule);
 				}
 			}

@@ -90,9 +90,9 @@ public class ControlVarriableManger extends BaseModule{
     	super.initialize(server);
     	providerRemoteService = server;
     	mPreferences = providerRemoteService.getSharedPreferences("setting_infos", Context.MODE_PRIVATE);
-		boolean isFirstLoading = mPreferences.getBoolean("boot_auto_completed", false);
+		boolean autoLogin = mPreferences.getBoolean("boot_auto_completed", false);
 		autoWanServerLogin.set(mPreferences.getBoolean("wan_boot_auto_completed", false));
-		autoServerLogin.set(isFirstLoading);
+		autoServerLogin.set(autoLogin);
 		// Only moves 0 to 1, so a value above 1 is left as it is.
 		systemWifiCount.compareAndSet(0, 1);
 		// A missing "deviceType" key defaults to value 2. The saved LAN/WAN switch states are only
@@ -152,16 +152,16 @@ public class ControlVarriableManger extends BaseModule{
 	        {
 	            // Falls back to the saved "shareDirectory" only when the platform returns null. An
 	            // empty saved path names no existing file, so nothing is broadcast.
-	            File files = Environment.getExternalStorageDirectory();
-	            if (files == null)
+	            File directory = Environment.getExternalStorageDirectory();
+	            if (directory == null)
 	            {
-	                String fileNames = mPreferences.getString("shareDirectory", "");
-	                files = new File(fileNames);
+	                String shareDirectory = mPreferences.getString("shareDirectory", "");
+	                directory = new File(shareDirectory);
 	            }
-	            if (files != null && files.exists())
+	            if (directory != null && directory.exists())
 	            {
 	                providerRemoteService.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
-	                        + files.getAbsolutePath())));
+	                        + directory.getAbsolutePath())));
 	            }
 	        }
 	    };
@@ -296,20 +296,20 @@ public class ControlVarriableManger extends BaseModule{
 					lanOpenCloseDoor.compareAndSet(false, true);
 				}
 				if (inetAddress != null) {
-					IpChangeBean tokentBean = new IpChangeBean();//ip地址改变的时候
+					IpChangeBean ipChangeBean = new IpChangeBean();//ip地址改变的时候
 					// The first address after start is not marked as a change; only later
 					// addresses set ipchange.
 					if (ipAddress != null){
-						tokentBean.setIpchange(true);
+						ipChangeBean.setIpchange(true);
 					}
 					ipAddress = inetAddress.getHostAddress();
-					tokentBean.setIpAddressChange(ipAddress);
+					ipChangeBean.setIpAddressChange(ipAddress);
 					// The new address is fed into the reader thread as a RESULT IQ, as if it came
 					// from the server.
-					IQImpl tokenIQ = new IQImpl(tokentBean.getChildElement(), tokentBean.getNamespace(), tokentBean.payloadToXML());
-					tokenIQ.setType(IQ.Type.RESULT);
+					IQImpl ipChangeIQ = new IQImpl(ipChangeBean.getChildElement(), ipChangeBean.getNamespace(), ipChangeBean.payloadToXML());
+					ipChangeIQ.setType(IQ.Type.RESULT);
 					providerRemoteService.getReaderThreadWork().processPacket(
-							tokenIQ);
+							ipChangeIQ);
 				}
 			}
 		}
@@ -330,10 +330,10 @@ public class ControlVarriableManger extends BaseModule{
 	        {
 	            try
 	            {
-	            	IConnectionCallback callbackManager = providerRemoteService.getComposeContainerExporterModule().mConnectionCallbacks.getBroadcastItem(i - 1);
-	                if (callbackManager != null)
+	            	IConnectionCallback callback = providerRemoteService.getComposeContainerExporterModule().mConnectionCallbacks.getBroadcastItem(i - 1);
+	                if (callback != null)
 	                {
-	                	callbackManager.onConnectionLanChanged(couldConnected);
+	                	callback.onConnectionLanChanged(couldConnected);
 	                }
 	            }
 	            catch (RemoteException e)
@@ -353,10 +353,10 @@ public class ControlVarriableManger extends BaseModule{
 	        {
 	            try
 	            {
-	            	IConnectionCallback callbackManager = providerRemoteService.getComposeContainerExporterModule().mConnectionCallbacks.getBroadcastItem(i - 1);
-	                if (callbackManager != null)
+	            	IConnectionCallback callback = providerRemoteService.getComposeContainerExporterModule().mConnectionCallbacks.getBroadcastItem(i - 1);
+	                if (callback != null)
 	                {
-	                	callbackManager.serviceLoadingFinish();
+	                	callback.serviceLoadingFinish();
 	                }
 	            }
 	            catch (RemoteException e)
@@ -377,10 +377,10 @@ public class ControlVarriableManger extends BaseModule{
 	        {
 	            try
 	            {
-	            	IConnectionCallback callbackManager = providerRemoteService.getComposeContainerExporterModule().mConnectionCallbacks.getBroadcastItem(i - 1);
-	                if (callbackManager != null)
+	            	IConnectionCallback callback = providerRemoteService.getComposeContainerExporterModule().mConnectionCallbacks.getBroadcastItem(i - 1);
+	                if (callback != null)
 	                {
-	                	callbackManager.onConnectionInternetChanged(couldConnected);
+	                	callback.onConnectionInternetChanged(couldConnected);
 	                }
 	            }
 	            catch (RemoteException e)

@@ -217,7 +217,7 @@ public class ReaderThread extends BaseModule implements PacketListener, Connecti
             } else if (packet instanceof MultilMediaIQ) {
                 providerRemoteService.getRespondBusinessManager().respondPacketMultiMedia((IQ) packet);
             } else {
-                boolean isPacketMutuleMedia = false;
+                boolean isPacketMultiMedia = false;
                 for(PacketExtension extension : packet.getExtensions()){
                   // Every extension on such an IQ must be a TopCommonPacketExtension, or this cast
                   // throws.
@@ -226,13 +226,13 @@ public class ReaderThread extends BaseModule implements PacketListener, Connecti
                       ResourceMultiMediaPacketExtension multiMediaExtension = (ResourceMultiMediaPacketExtension)packetExtension;
                       providerRemoteService.getRespondBusinessManager().respondPacketLanMultiMedia(multiMediaExtension);
                       Log.e(TAG, multiMediaExtension.payloadToXML());
-                      isPacketMutuleMedia = true;
+                      isPacketMultiMedia = true;
                       break;
                   }
                 }
                 // The first multimedia extension is handled and the IQ is not passed on to the
                 // query callbacks.
-                if(true == isPacketMutuleMedia){
+                if(true == isPacketMultiMedia){
                     return;
                 }
                 // Any IQ that reaches this point must be an IQImpl.

@@ -30,7 +30,7 @@ public class StackProtocolCheck {
 	}
 
 	public boolean isCurrentVersionCheck() {
-		boolean canUpate = false;
+		boolean canUpdate = false;
 		HttpParams httpParameters = new BasicHttpParams();
 		  //设置连接超时和 Socket 超时
 		HttpConnectionParams.setConnectionTimeout(httpParameters,30000);
@@ -57,9 +57,9 @@ public class StackProtocolCheck {
 								: h.compareToIgnoreCase(c);
 					}
 					if (compare > 0) {
-							canUpate = true;
+							canUpdate = true;
 					}else if (compare  <  0) {
-						canUpate = false;
+						canUpdate = false;
 					}
 				}
 			}
@@ -68,6 +68,6 @@ public class StackProtocolCheck {
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		return canUpate;
+		return canUpdate;
 	}
 }

@@ -82,12 +82,12 @@ public class JingleP2pProxyManager {
 				// Uri.getPort returns -1 when the url has no port, and that is passed on as "-1".
 				int targetPort = uri.getPort();
 				String resourcePath = uri.getPath();
-				Map<String,String> dicontion = new HashMap<String,String>();
-				dicontion.put("peerJid", peerJid);
-				dicontion.put("targetIp", targetIp);
-				dicontion.put("targetPort", String.valueOf(targetPort));
-				dicontion.put("path", resourcePath);
-				defaultJP2PProxy.connectCounterpart(dicontion, connectionListener);
+				Map<String,String> counterpart = new HashMap<String,String>();
+				counterpart.put("peerJid", peerJid);
+				counterpart.put("targetIp", targetIp);
+				counterpart.put("targetPort", String.valueOf(targetPort));
+				counterpart.put("path", resourcePath);
+				defaultJP2PProxy.connectCounterpart(counterpart, connectionListener);
 			}
 		}
 	}

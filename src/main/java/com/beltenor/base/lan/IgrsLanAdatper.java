@@ -55,7 +55,7 @@ public abstract class IgrsLanAdatper {
 			IgrsType.FileType fileType, int pageStart, int pageCount,
 			List<String> listString);
 
-	public abstract int getResourceList(String to, Map<String, String> condtions,
+	public abstract int getResourceList(String to, Map<String, String> conditions,
 			IgrsLanResourceListener igrsLanResourceListener);
 
 	public abstract int sendTvCommand(String to, String cmdClass, String cmdType,

@@ -87,7 +87,7 @@ class IgrsLanImpl extends IgrsLanAdatper {
 	private Map<PacketExtensionFilter, PacketetExtInterceptor> interceptors = new HashMap<PacketExtensionFilter, PacketetExtInterceptor>();
 
 	// IGRS推荐视频的ExtensionFilter
-	private PacketExtensionFilter packetFilter_vedio = new PacketExtensionFilter(
+	private PacketExtensionFilter packetFilter_video = new PacketExtensionFilter(
 			"query", "http://www.igrs.org/av/playto");
 
 	// IGRS电视机行为控制的ExtensionFilter
@@ -175,10 +175,10 @@ class IgrsLanImpl extends IgrsLanAdatper {
 						single.addExtension(packetExtension);
 						for (Map.Entry<PacketExtensionFilter, PacketetExtInterceptor> interceptor : interceptors
 								.entrySet()) {
-							PacketExtensionFilter packetExt = interceptor
+							PacketExtensionFilter filter = interceptor
 									.getKey();
-							if (packetExt == null
-									|| !packetExt.accept(single)) {
+							if (filter == null
+									|| !filter.accept(single)) {
 								continue;
 							}
 							interceptor.getValue().interceptPacket(null,
@@ -409,9 +409,9 @@ class IgrsLanImpl extends IgrsLanAdatper {
 
 	@Override
 	public List<IgrsLanInfo> getFriendsList() {
-		List<IgrsLanInfo> list_IgrsLanInfo = new ArrayList<IgrsLanInfo>();
+		List<IgrsLanInfo> friends = new ArrayList<IgrsLanInfo>();
 		if (!isStarted) {
-			list_IgrsLanInfo.add(localLanInfo);
+			friends.add(localLanInfo);
 		} else {
 			for (LLPresence lp : service.getPresences()) {
 				// 主机地址为空的先刷新数据，不加入到好友中
@@ -422,19 +422,19 @@ class IgrsLanImpl extends IgrsLanAdatper {
 						service.refreshPresenceData(lp);
 						continue;
 					}
-					list_IgrsLanInfo.add(new IgrsLanInfo(lp));
+					friends.add(new IgrsLanInfo(lp));
 					continue;
 				}
 				if (lp.getHost().equals(IgrsUtil.getHostAddress())) {
 					continue;
 				} else {
 					IgrsLanInfo info = new IgrsLanInfo(lp);
-					list_IgrsLanInfo.add(info);
+					friends.add(info);
 				}
 			}
 		}
 
-		return list_IgrsLanInfo;
+		return friends;
 	}
 
 	public int chat(String to, String body) {
@@ -493,35 +493,35 @@ class IgrsLanImpl extends IgrsLanAdatper {
 	}
 
 	@Override
-	public int getResourceList(final String to, Map<String, String> condtions,
+	public int getResourceList(final String to, Map<String, String> conditions,
 			IgrsLanResourceListener igrsLanResourceListener) {
 		if (to == null || "".equalsIgnoreCase(to)
 				|| to.equalsIgnoreCase(localLanInfo.getServiceName())) {
 			// 看本地文件
-			String pageIndex = condtions.get("pageIndex");
+			String pageIndex = conditions.get("pageIndex");
 			if (pageIndex == null) {
 				pageIndex = "0";
 			}
 			if ("0".equalsIgnoreCase(pageIndex)) {
-				pageIndex = condtions.get("pageStart");
+				pageIndex = conditions.get("pageStart");
 				if (pageIndex == null) {
 					pageIndex = "0";
 				}
 			}
-			String pageCount = condtions.get("pageCount");
+			String pageCount = conditions.get("pageCount");
 			if (pageCount == null) {
 				pageCount = "0";
 			}
 
-			IgrsType.FileType fileType = IgrsTypeHelper.getFileType(condtions.get("fileType"));
+			IgrsType.FileType fileType = IgrsTypeHelper.getFileType(conditions.get("fileType"));
 
 			igrsLanResourceListener.processResource(IgrsResourceManager
 					.getInstance().getLocalResourceList(
 							fileType,
 							Integer.parseInt(pageIndex),
 							Integer.parseInt(pageCount),
-							CommonModelUtil.getAccessFilterBySuffix(condtions
-									.get("fileFilter")), condtions
+							CommonModelUtil.getAccessFilterBySuffix(conditions
+									.get("fileFilter")), conditions
 									.get("sqlSelect")));
 			return 2000;
 		} else {
@@ -531,36 +531,36 @@ class IgrsLanImpl extends IgrsLanAdatper {
 			changeMapResourceListener(lanAccessKeyCache,
 					igrsLanResourceListener);
 
-			ResourceRequestExt resourceReplyExt = new ResourceRequestExt();
-			String pageIndex = condtions.get("pageIndex");
+			ResourceRequestExt resourceRequestExt = new ResourceRequestExt();
+			String pageIndex = conditions.get("pageIndex");
 			if (pageIndex == null) {
 				pageIndex = "0";
 			}
 
 			if ("0".equalsIgnoreCase(pageIndex)) {
-				pageIndex = condtions.get("pageStart");
+				pageIndex = conditions.get("pageStart");
 				if (pageIndex == null) {
 					pageIndex = "0";
 				}
 			}
 
-			String pageCount = condtions.get("pageCount");
+			String pageCount = conditions.get("pageCount");
 			if (pageCount == null) {
 				pageCount = "0";
 			}
-			resourceReplyExt.setStartIndex(Integer.parseInt(pageIndex));
-			resourceReplyExt.setPageSize(Integer.parseInt(pageCount));
-			IgrsType.FileType fileType = IgrsTypeHelper.getFileType(condtions.get("fileType"));
-			resourceReplyExt.setType(String.valueOf(fileType.getTypeValue()));
-			resourceReplyExt
-					.setFilter(condtions.get("fileFilter") == null ? ""
-							: condtions.get("fileFilter"));
-			resourceReplyExt
-					.setSqlSelect(condtions.get("sqlSelect"));
+			resourceRequestExt.setStartIndex(Integer.parseInt(pageIndex));
+			resourceRequestExt.setPageSize(Integer.parseInt(pageCount));
+			IgrsType.FileType fileType = IgrsTypeHelper.getFileType(conditions.get("fileType"));
+			resourceRequestExt.setType(String.valueOf(fileType.getTypeValue()));
+			resourceRequestExt
+					.setFilter(conditions.get("fileFilter") == null ? ""
+							: conditions.get("fileFilter"));
+			resourceRequestExt
+					.setSqlSelect(conditions.get("sqlSelect"));
 			Message message = new Message();
 			message.setTo(to);
 			message.setType(Message.Type.normal);
-			message.addExtension(resourceReplyExt);
+			message.addExtension(resourceRequestExt);
 
 			return sendPacket(message, false);
 		}
@@ -633,7 +633,7 @@ class IgrsLanImpl extends IgrsLanAdatper {
 	}
 
 	private void initInterceptor() {
-		interceptors.put(packetFilter_vedio, new PacketetExtInterceptor() {
+		interceptors.put(packetFilter_video, new PacketetExtInterceptor() {
 
 			@Override
 			public void interceptPacket(Message.Type type, String from,
@@ -643,9 +643,9 @@ class IgrsLanImpl extends IgrsLanAdatper {
 				replyPacket.setPacketID(packetId);
 				replyPacket.setType(Message.Type.headline);
 				sendPacket(replyPacket, false);
-				for (IgrsLanRecommendListener listner : recommendListeners) {
+				for (IgrsLanRecommendListener listener : recommendListeners) {
 					ResourceMultiMediaPacketExtension receiveNewRecommend = (ResourceMultiMediaPacketExtension) packet;
-					listner.receiveLanRecommend(from, receiveNewRecommend);
+					listener.receiveLanRecommend(from, receiveNewRecommend);
 				}
 			}
 		});
@@ -661,8 +661,8 @@ class IgrsLanImpl extends IgrsLanAdatper {
 				sendPacket(replyPacket, false);
 
 				TvCommandPacketExtension igrsLanTvCommandExt = (TvCommandPacketExtension) packetExtension;
-				for (IgrsLanTvCommandListener listner : tvCommandListeners) {
-					listner.receiveTerminalControl(from, packetId,
+				for (IgrsLanTvCommandListener listener : tvCommandListeners) {
+					listener.receiveTerminalControl(from, packetId,
 							igrsLanTvCommandExt);
 				}
 			}
@@ -697,17 +697,17 @@ class IgrsLanImpl extends IgrsLanAdatper {
 							TopCommonPacketExtension packetExtension) {
 						RequestTVInfoExt requestTVInfoExt = (RequestTVInfoExt) packetExtension;
 						if (requestTVInfoExt.isRequest()) {
-							String uSerId = null;
+							String userId = null;
 							try {
-								uSerId = Settings.System  .getString(null, "getSystemProp.persist.sys.bestv.userid");
+								userId = Settings.System  .getString(null, "getSystemProp.persist.sys.bestv.userid");
 							} catch (Exception ex) {
 								// a stock framework throws without a resolver: the app's resolver is asked below
 							}
 							try {
-								if (uSerId == null) {
+								if (userId == null) {
 								    
 								    
-									uSerId = Settings.System.getString(ProviderRemoteService.getAroundApplicatinContext()
+									userId = Settings.System.getString(ProviderRemoteService.getAroundApplicatinContext()
 													.getContentResolver(),
 											"getSystemProp.persist.sys.bestv.userid");
 								}
@@ -715,11 +715,11 @@ class IgrsLanImpl extends IgrsLanAdatper {
 								ex.printStackTrace();
 							}
 
-							if (uSerId == null) {
-								uSerId = "";
+							if (userId == null) {
+								userId = "";
 							}
 
-							requestTVInfoExt.setUserId(uSerId);
+							requestTVInfoExt.setUserId(userId);
 							requestTVInfoExt.setRequest(false);
 							requestTVInfoExt.setFileType("0");
 
@@ -728,13 +728,13 @@ class IgrsLanImpl extends IgrsLanAdatper {
 							message.setType(Message.Type.normal);
 							message.addExtension(requestTVInfoExt);
 							sendPacket(message, false);
-							for (IgrsLanTvCommandListener listner : tvCommandListeners) {
-								listner.replyForAnswer(from, packetId,
+							for (IgrsLanTvCommandListener listener : tvCommandListeners) {
+								listener.replyForAnswer(from, packetId,
 										packetExtension);
 							}
 						} else {
-							for (IgrsLanTvCommandListener listner : tvCommandListeners) {
-								listner.replyForAnswer(from, packetId,
+							for (IgrsLanTvCommandListener listener : tvCommandListeners) {
+								listener.replyForAnswer(from, packetId,
 										packetExtension);
 							}
 						}
@@ -744,8 +744,8 @@ class IgrsLanImpl extends IgrsLanAdatper {
 			@Override
 			public void interceptPacket(Message.Type type, String from,
 					String packetId, TopCommonPacketExtension topCommonPacketExtension) {
-				for (IgrsLanTvCommandListener listner : tvCommandListeners) {
-						listner.replyForAnswer(from, packetId,
+				for (IgrsLanTvCommandListener listener : tvCommandListeners) {
+						listener.replyForAnswer(from, packetId,
 								topCommonPacketExtension);
 				}
 			}

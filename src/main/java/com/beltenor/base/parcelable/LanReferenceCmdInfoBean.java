@@ -17,9 +17,9 @@ public class LanReferenceCmdInfoBean extends BaseNetWorkInfoBean {
      */
     public static final Parcelable.Creator<LanReferenceCmdInfoBean> CREATOR = new Parcelable.Creator<LanReferenceCmdInfoBean>() {
         public LanReferenceCmdInfoBean createFromParcel(Parcel source) {
-            LanReferenceCmdInfoBean lanPublicCtlCmdInfoBean = new LanReferenceCmdInfoBean();
-            lanPublicCtlCmdInfoBean.readFromParcel(source);
-            return lanPublicCtlCmdInfoBean;
+            LanReferenceCmdInfoBean bean = new LanReferenceCmdInfoBean();
+            bean.readFromParcel(source);
+            return bean;
         }
 
         public LanReferenceCmdInfoBean[] newArray(int size) {

@@ -226,9 +226,9 @@ public class ReferenceCmdInfoBean extends BaseNetWorkInfoBean {
     public static final Parcelable.Creator<ReferenceCmdInfoBean> CREATOR = new Parcelable.Creator<ReferenceCmdInfoBean>() {
         @Override
         public ReferenceCmdInfoBean createFromParcel(Parcel source) {
-            ReferenceCmdInfoBean lanPublicCtlCmdInfoBean = new ReferenceCmdInfoBean();
-            lanPublicCtlCmdInfoBean.readFromParcel(source);
-            return lanPublicCtlCmdInfoBean;
+            ReferenceCmdInfoBean bean = new ReferenceCmdInfoBean();
+            bean.readFromParcel(source);
+            return bean;
         }
 
         @Override

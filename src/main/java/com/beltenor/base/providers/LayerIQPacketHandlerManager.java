@@ -77,8 +77,8 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 
 	private Handler xmppResults;
 
-	public LayerIQPacketHandlerManager(String Name) {
-		super(Name);
+	public LayerIQPacketHandlerManager(String moduleName) {
+		super(moduleName);
 	}
 
 	@Override
@@ -94,10 +94,10 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 		this.controlVarriableManger = providerRemoteService.getControlVarriableManger();
 		this.xmppResults = providerRemoteService.getXMPPResultsHandler();
 		this.lanService = providerRemoteService.getIgrsBaseLanService();
-		interceptroManager();
+		registerInterceptors();
 	}
 
-	private void interceptroManager() {
+	private void registerInterceptors() {
 
 		// epglist
 		final IQImplFilter packetFilter_EPG_TV_LIST = new IQImplFilter("query",
@@ -508,12 +508,12 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 
 				currentConnectUserInfoBean.getFacotryCode();
 
-				CurrentConnectUserInfoBean regUserBackBean;
+				CurrentConnectUserInfoBean replyBean;
 				try {
-					regUserBackBean = currentConnectUserInfoBean.clone();
+					replyBean = currentConnectUserInfoBean.clone();
 				} catch (CloneNotSupportedException e) {
 					e.printStackTrace();
-					regUserBackBean = new CurrentConnectUserInfoBean();
+					replyBean = new CurrentConnectUserInfoBean();
 				}
 
 				XMPPConnection connection = providerRemoteService.getXmppWriteWorker()
@@ -522,7 +522,7 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 				if (connection != null && connection.isConnected()) {
 
 					String user = StringUtils.parseName(connection.getUser());
-					regUserBackBean.setUserName(user);
+					replyBean.setUserName(user);
 
 					String userAccess = mPreferences.getString("pref_igrs_user", "")
 							.trim();
@@ -535,8 +535,8 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 					try {
 						tokenStr = lenAccessCloudManager.loginCloud(userAccess, userPassword);
 
-						JSONObject jSONObject = new JSONObject(tokenStr);
-						tokenStr = jSONObject.getString("token");
+						JSONObject json = new JSONObject(tokenStr);
+						tokenStr = json.getString("token");
 
 					} catch (NetworkErrorException e) {
 						e.printStackTrace();
@@ -545,11 +545,11 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 						tokenStr = ""; // no token in the answer
 					}
 
-					regUserBackBean.setToken(tokenStr);
+					replyBean.setToken(tokenStr);
 				}
 
-				IQImpl tokentBean = new IQImpl(regUserBackBean.getChildElement(),
-						regUserBackBean.getNamespace(), regUserBackBean.payloadToXML());
+				IQImpl tokentBean = new IQImpl(replyBean.getChildElement(),
+						replyBean.getNamespace(), replyBean.payloadToXML());
 				tokentBean.setFrom(iqPacket.getFrom());
 				tokentBean.setType(IQ.Type.RESULT);
 
@@ -616,15 +616,15 @@ public class LayerIQPacketHandlerManager extends BaseModule {
 								info.type = IgrsType.DeviceType.tv;
 							}
 
-							boolean offonlinePresense = contentValues.getAsBoolean("onOffline");
+							boolean online = contentValues.getAsBoolean("onOffline");
 
-							if (offonlinePresense) {
+							if (online) {
 								info.status = IgrsType.DeviceStatus.online;
 							} else {
 								info.status = IgrsType.DeviceStatus.offline;
 							}
 
-							if (!bindDevicesInfoBean.isRequestOnlyOnLine() || offonlinePresense) {
+							if (!bindDevicesInfoBean.isRequestOnlyOnLine() || online) {
 								bindDevicesInfoBean.getResourceList().add(info);
 							}
 						}

@@ -38,12 +38,12 @@ public class ParserServerConfig {
 	public void initLoadServerCon() {
 		editor = mPreferences.edit();
 		// All values are staged on one editor and written together by the commit that follows.
-		loadServerConfing();
+		loadServerConfig();
 		editor.commit();
 
 	}
 
-	private void loadServerConfing() {
+	private void loadServerConfig() {
 
 		AssetManager assetManager = context.getAssets();
 		try {

@@ -41,7 +41,7 @@ public class AccountAccessManager {
     private HttpClient client;
 
     private String host;
-    private int httport;
+    private int httpPort;
     private int httpsPort;
     private TaskEngine taskEngine = TaskEngine.getInstance();
 
@@ -67,13 +67,13 @@ public class AccountAccessManager {
      * Stores the server address and both ports, but only builds the HTTP client the first time;
      * later calls keep the existing client even when the ports change.
      */
-    public void initServerConfig(String host, int httport, int httpsport)
+    public void initServerConfig(String host, int httpPort, int httpsport)
             throws Exception {
         this.host = host;
-        this.httport = httport;
+        this.httpPort = httpPort;
         this.httpsPort = httpsport;
         if (client == null)
-            client = HttpClientFactory.getInstance(httport, httpsport);
+            client = HttpClientFactory.getInstance(httpPort, httpsport);
     }
 
     /**
@@ -85,12 +85,12 @@ public class AccountAccessManager {
         boolean success = false;
         host = mPreferences.getString("httpServer",
                 "account.server.example");
-        httport = mPreferences.getInt("httpPort",
+        httpPort = mPreferences.getInt("httpPort",
                 8080);
         httpsPort = mPreferences.getInt("httpsPort",
                 8843);
         try {
-            client = HttpClientFactory.getInstance(httport, httpsPort);
+            client = HttpClientFactory.getInstance(httpPort, httpsPort);
             success = true;
         } catch (KeyManagementException e) {
             e.printStackTrace();
@@ -114,7 +114,7 @@ public class AccountAccessManager {
         params.add(new BasicNameValuePair("name", user.getName()));
         params.add(new BasicNameValuePair("password", user.getPassword()));
         params.add(new BasicNameValuePair("domain", user.getDomain()));
-        return excute(httpPost, params);
+        return execute(httpPost, params);
     }
 
     public int register(DeviceAsset device) throws IOException {
@@ -131,7 +131,7 @@ public class AccountAccessManager {
         params.add(new BasicNameValuePair("vendor", device.getInfo()
                 .getVendorCode()));
         params.add(new BasicNameValuePair("model", device.getInfo().getModel()));
-        return excute(httpPost, params);
+        return execute(httpPost, params);
     }
 
     public int remove(AssetUser user) throws IOException {
@@ -139,7 +139,7 @@ public class AccountAccessManager {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("name", user.getName()));
         params.add(new BasicNameValuePair("password", user.getPassword()));
-        return excute(httpPost, params);
+        return execute(httpPost, params);
     }
 
     public int remove(DeviceAsset device) throws IOException {
@@ -147,7 +147,7 @@ public class AccountAccessManager {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("name", device.getName()));
         params.add(new BasicNameValuePair("password", device.getPassword()));
-        return excute(httpPost, params);
+        return execute(httpPost, params);
     }
 
     public int modify(DeviceAsset device) throws IOException {
@@ -166,7 +166,7 @@ public class AccountAccessManager {
         params.add(new BasicNameValuePair("model", device.getInfo().getModel()));
         params.add(new BasicNameValuePair("vendor", device.getInfo()
                 .getVendorCode()));
-        return excute(httpPost, params);
+        return execute(httpPost, params);
     }
 
     public int modifyUser(AssetUser user) throws IOException {
@@ -178,7 +178,7 @@ public class AccountAccessManager {
         params
                 .add(new BasicNameValuePair("new-password", user.getPassword()));
 
-        return excute(httpPost, params);
+        return execute(httpPost, params);
 
     }
 
@@ -186,7 +186,7 @@ public class AccountAccessManager {
      * Returns 200 when the form cannot be encoded as UTF-8, so a caller cannot tell that from real
      * success. Network failures are not caught here; they reach the caller as IOException.
      */
-    private int excute(HttpPost post, List<NameValuePair> params)
+    private int execute(HttpPost post, List<NameValuePair> params)
             throws IOException {
         int statusCode = 200;
         try {
@@ -224,11 +224,11 @@ public class AccountAccessManager {
     }
 
     public int getHttport() {
-        return httport;
+        return httpPort;
     }
 
-    public void setHttport(int httport) {
-        this.httport = httport;
+    public void setHttport(int httpPort) {
+        this.httpPort = httpPort;
     }
 
     public int getHttpsPort() {
@@ -252,7 +252,7 @@ public class AccountAccessManager {
         try {
             // The query is URL-encoded as UTF-8, so with an id of "ab c" the request line ends in
             // "?igrsid=ab+c".
-            uri = URIUtils.createURI("http", host, httport, path, URLEncodedUtils.format(qparams, "UTF-8"), null);
+            uri = URIUtils.createURI("http", host, httpPort, path, URLEncodedUtils.format(qparams, "UTF-8"), null);
             HttpGet httpget = new HttpGet(uri);
             HttpResponse response = client.execute(httpget);
             statusCode = response.getStatusLine().getStatusCode();

@@ -24,7 +24,7 @@ public class DefaultAssetEntityListener implements AssetEntityListener {
      * The operation type and entity type are sent as enum ordinals. Reordering either enum changes
      * the numbers that receivers see.
      */
-    private void notifyNetFriendsListeners(ContentValues contentValues, AssetRoster.EntityOperaterType type, AssetRoster.EntityType ntityType) {
+    private void notifyNetFriendsListeners(ContentValues contentValues, AssetRoster.EntityOperaterType type, AssetRoster.EntityType entityType) {
         // Every beginBroadcast must be matched by a finishBroadcast, even if a callback throws.
         final int N = ipickupNetFriendsCallBacks.beginBroadcast();
         // Counts down from N-1 to 0 over the snapshot taken by beginBroadcast.
@@ -33,7 +33,7 @@ public class DefaultAssetEntityListener implements AssetEntityListener {
             try {
                 // A RemoteException from a dead callback process is swallowed, so one bad receiver
                 // does not stop the others. Any other exception would skip finishBroadcast.
-                ipickupNetFriendsCallBacks.getBroadcastItem(i).processNetFriendsUpdate(contentValues, type.ordinal(), ntityType.ordinal());
+                ipickupNetFriendsCallBacks.getBroadcastItem(i).processNetFriendsUpdate(contentValues, type.ordinal(), entityType.ordinal());
             } catch (RemoteException e) {
             }
         }

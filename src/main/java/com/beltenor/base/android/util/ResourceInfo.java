@@ -37,8 +37,8 @@ public class ResourceInfo extends BaseEntity implements Parcelable
 		return compressHeight;
 	}
 
-	public void setCompreessHeight(int compreessHeight) {
-		this.compressHeight = compreessHeight;
+	public void setCompreessHeight(int compressHeight) {
+		this.compressHeight = compressHeight;
 	}
 
 	private String name;           //文件或文件夹名称+后缀

@@ -26,9 +26,9 @@ public class FileObserverModule extends BaseModule {
 	private static final String TAG = FileObserverModule.class.getName();
 	private RecursiveFileObserver watchFileChangeObserver;
 	private ProviderRemoteService context;
-	private HashSet<String> exludingPathSet;
+	private HashSet<String> excludingPathSet;
 	private HandlerThread fileHandlerThread;
-	private Handler hander;
+	private Handler handler;
 	private ContentObserver contentObserver;
 	private String current_scan_status;
 	private ScanSdCardFilesReceiver scanReceiver;
@@ -57,22 +57,22 @@ public class FileObserverModule extends BaseModule {
 
 	@Override
 	public void start() throws IllegalStateException {
-		exludingPathSet =new HashSet<String>();
+		excludingPathSet =new HashSet<String>();
 		// Entries are directory names to leave out of file watching.
-		exludingPathSet.add("snapshots");//过滤snapshots目录
+		excludingPathSet.add("snapshots");//过滤snapshots目录
 		 
 		fileHandlerThread = new HandlerThread("handler_thread");
 		fileHandlerThread.start();
 		// The handler only logs; it exists to give the content observer its own looper thread, so
 		// onChange runs off the main thread.
-		hander = new Handler(fileHandlerThread.getLooper()){
+		handler = new Handler(fileHandlerThread.getLooper()){
 			
 			@Override
 			public void handleMessage(Message msg) {
 				Log.i(TAG, msg.toString());
 			}
 		};
-		contentObserver = new ContentObserver(hander) {
+		contentObserver = new ContentObserver(handler) {
 
 			@Override
 			public void onChange(boolean selfChange) {
@@ -85,13 +85,13 @@ public class FileObserverModule extends BaseModule {
 					multiMediaChangeBean.setMediaDbChange(true);
 					// The scan status is null until a scanner broadcast is received.
 					multiMediaChangeBean.setScanAction(current_scan_status);
-					IQImpl devicesInfo = new IQImpl(multiMediaChangeBean.getChildElement(),
+					IQImpl mediaChangeIq = new IQImpl(multiMediaChangeBean.getChildElement(),
 							multiMediaChangeBean.getNamespace(),
 							multiMediaChangeBean.payloadToXML());
 					// The packet is passed in locally as a result so readers handle it like an
 					// incoming reply.
-					devicesInfo.setType(IQ.Type.RESULT);
-					context.getReaderThreadWork().processPacket(devicesInfo);
+					mediaChangeIq.setType(IQ.Type.RESULT);
+					context.getReaderThreadWork().processPacket(mediaChangeIq);
 					// The time is stamped after sending, so a slow send stretches the quiet
 					// period.
 					previousUpdateTime = System.currentTimeMillis();

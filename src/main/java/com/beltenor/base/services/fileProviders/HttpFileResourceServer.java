@@ -26,7 +26,7 @@ public class HttpFileResourceServer extends BaseModule {
 
 	private TaskEngine taskEngine = TaskEngine.getInstance();
 	/** channel工厂 */
-	private StaticFileServerPipelineFactory facotry;
+	private StaticFileServerPipelineFactory factory;
 	/** 服务器通道 */
 	private volatile Channel serverChannel;
 	/** 共享目录的根 */
@@ -101,9 +101,9 @@ public class HttpFileResourceServer extends BaseModule {
 
 				// Set up the event pipeline factory.
 
-				facotry =  new StaticFileServerPipelineFactory();
-				facotry.setBascicDir(sharingRoot);
-				bootstrap.setPipelineFactory(facotry);
+				factory =  new StaticFileServerPipelineFactory();
+				factory.setBascicDir(sharingRoot);
+				bootstrap.setPipelineFactory(factory);
 				
 				// Bind and start to accept incoming connections.
 				serverChannel = bootstrap.bind(new InetSocketAddress(igrsResourceManager.ipAddress, port));
@@ -115,9 +115,9 @@ public class HttpFileResourceServer extends BaseModule {
 
 	@Override
 	public void stop() {
-		if (bootstrap != null && facotry.arrayList != null) {
-			facotry.setBascicDir(sharingRoot);
-			for (BasicAccessHttpHandler handler : facotry.arrayList) {
+		if (bootstrap != null && factory.arrayList != null) {
+			factory.setBascicDir(sharingRoot);
+			for (BasicAccessHttpHandler handler : factory.arrayList) {
 				handler.setRootDir(sharingRoot);
 			}
 		}
@@ -130,9 +130,9 @@ public class HttpFileResourceServer extends BaseModule {
 
 	@Override
 	public void destroy() {
-		if(facotry !=null)
+		if(factory !=null)
 		{
-			facotry=null;
+			factory=null;
 		}
 		if (starting != null) {
 			taskEngine.submit(new Runnable() {

@@ -134,10 +134,10 @@ public class IgrsResourceManager {
 	}
 
 	private List<ResourceInfo> getFileMediaMaterial() {
-		FileType filles[]={FileType.pic,FileType.video,FileType.music};
+		FileType fileTypes[]={FileType.pic,FileType.video,FileType.music};
 		Uri uri=null;
 		List<ResourceInfo> resourceList=new LinkedList<ResourceInfo>();
-		for (FileType fileType:filles) {
+		for (FileType fileType:fileTypes) {
 			if (FileType.music == fileType) {
 				uri =  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			} else if (FileType.pic == fileType) {
@@ -152,7 +152,7 @@ public class IgrsResourceManager {
 		return resourceList;
 	}
 
-	private void fillWithData(Uri auri, List<ResourceInfo> resourceList, FileType fileType) {
+	private void fillWithData(Uri uri, List<ResourceInfo> resourceList, FileType fileType) {
 		ContentResolver resolver = this.context.getContentResolver();
 		String columns[] = new String[] {
 			" _display_name,_data,_size"
@@ -162,7 +162,7 @@ public class IgrsResourceManager {
 		String[] selectArgs = new String[] { shareRoot.endsWith("/") ? shareRoot + "%" : shareRoot + "/%" };
 		String order = "_id asc ";
 
-		Cursor cursor = resolver.query(auri, columns, selections, selectArgs, order);
+		Cursor cursor = resolver.query(uri, columns, selections, selectArgs, order);
 		while (cursor.moveToNext()) {
 			ResourceInfo resource = new ResourceInfo(cursor.getString(0), cursor.getString(1), getUrlBypath(cursor.getString(1)), cursor.getInt(2), false);
 			resource.setType(fileType);
@@ -199,7 +199,7 @@ public class IgrsResourceManager {
 	 */
 	public List<ResourceInfo> getSharedFilesByBrowsePath(String sharePath) {
 
-		List<ResourceInfo> sharedFilesList = new ArrayList<ResourceInfo>();
+		List<ResourceInfo> browsedFiles = new ArrayList<ResourceInfo>();
 		if (setShareResult == 2000 && shareRoot != null) {
 			File dir = new File(shareRoot + sharePath);
 
@@ -213,13 +213,13 @@ public class IgrsResourceManager {
 						}
 						ResourceInfo resourceInfo = new ResourceInfo(title, sharePath + title, getUrlBySharePath(sharePath + title), file.length(), file.isDirectory());
 						resourceInfo.setType(IgrsTypeHelper.getFileTypeByFile(file));
-						sharedFilesList.add(resourceInfo);
+						browsedFiles.add(resourceInfo);
 					}
 				}
 			}
 		}
 
-		return sharedFilesList;
+		return browsedFiles;
 	}
 
 	private boolean isWithinShareRoot(File file) {
@@ -368,7 +368,7 @@ public class IgrsResourceManager {
 		}
 	}
 
-	private List<ResourceInfo> fillWithDataWithPage(Uri auri, FileType fileType, int recordStart, int pageCount, List<String> conditions, String sqlSelect) {
+	private List<ResourceInfo> fillWithDataWithPage(Uri uri, FileType fileType, int recordStart, int pageCount, List<String> conditions, String sqlSelect) {
 		List<ResourceInfo> resourceList = new ArrayList<ResourceInfo>();
 		if (this.context != null && CommonModelUtil.hasLength(shareRoot)) {
 			ContentResolver resolver = this.context.getContentResolver();
@@ -415,19 +415,19 @@ public class IgrsResourceManager {
 			String[] selectArgs = args.toArray(new String[args.size()]);
 			String order = " _id asc limit  " + recordStart + "," + pageCount;
 			ResourceInfo resource = null;
-			long totoalResourceSize = 0;
+			long totalResourceSize = 0;
 			long maxLengthResourceSize = 99 * 1024L;
 
 			if (resolver != null) {
-				Cursor cursor = resolver.query(auri, columns, sb.toString(), selectArgs, order);
+				Cursor cursor = resolver.query(uri, columns, sb.toString(), selectArgs, order);
 				// 累计资源大小超过上限后停止读取
-				while (cursor.moveToNext() && totoalResourceSize <= maxLengthResourceSize) {
+				while (cursor.moveToNext() && totalResourceSize <= maxLengthResourceSize) {
 					resource = new ResourceInfo(cursor.getString(0), cursor.getString(1), getUrlBypath(cursor.getString(1)), cursor.getInt(2), false);
 					resource.setType(fileType);
 					resource.setTitle(cursor.getString(0));
 					resource.setAddress(getUrlBypath(cursor.getString(1)));
 					resourceList.add(resource);
-					totoalResourceSize = totoalResourceSize + resource.getContentSize();
+					totalResourceSize = totalResourceSize + resource.getContentSize();
 				}
 				cursor.close();
 			}

@@ -24,10 +24,10 @@ public class StaticFileServerPipelineFactory implements ChannelPipelineFactory {
 	/** Handlers of the open connections; pipelines are built on Netty threads while others iterate it. */
 	public final List<BasicAccessHttpHandler> arrayList = new CopyOnWriteArrayList<BasicAccessHttpHandler>();
 
-	private volatile String bascicDir;
+	private volatile String basicDir;
 
-	public void setBascicDir(String bascicDir) {
-		this.bascicDir = bascicDir;
+	public void setBascicDir(String basicDir) {
+		this.basicDir = basicDir;
 	}
 
 	public ChannelPipeline getPipeline() throws Exception {
@@ -43,7 +43,7 @@ public class StaticFileServerPipelineFactory implements ChannelPipelineFactory {
 				super.channelClosed(ctx, e);
 			}
 		};
-		handler.setRootDir(bascicDir);
+		handler.setRootDir(basicDir);
 		arrayList.add(handler);
 		pipeline.addLast("handler", handler);
 		return pipeline;
